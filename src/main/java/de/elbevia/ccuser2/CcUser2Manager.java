@@ -280,7 +280,7 @@ public class CcUser2Manager {
 		// the null return below.
 		try {
 			return this.model.createUser(roles, new CcUser2RealmId(anId),
-					aNameId, aPassword, aDescription, keyPair,
+					aNameId, aDescription, aPassword, keyPair,
 					addUserToRoot, passwordEncrypted);
 		} catch (CcUser2InvalidEncryptionException e1) {
 			GenLog.dumpErrorMessage(e1.getMessage());

@@ -660,7 +660,7 @@ public class CcUser2ManagerModel {
     protected void copyUser(CcUser2RealmId sourceId, CcUser2RealmId targetId, String userFullName,
                             String userPassword
                            ) throws CcUser2PersistenceDataException, CcUser2InvalidIdException, CcUser2IllegalArgumentException {
-        persistenceHandler.copyUser(sourceId, targetId, userFullName, userPassword);
+        persistenceHandler.copyUser(sourceId, targetId, userFullName, null == userPassword ? null : encryptionHandler.digest(userPassword));
     }
 
 

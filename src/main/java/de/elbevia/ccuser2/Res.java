@@ -28,7 +28,7 @@ public final class Res extends CcResourceBundle {
                                         { "cmdhelp-createrole", "Creates a new role. \n>createrole [roleid], [rolename], [role description]" }, //$NON-NLS-2$
                                         { "cmdhelp-deleteuser", "Deletes a user. \n>deleteuser [userid]" }, //$NON-NLS-2$
                                         { "cmdhelp-deleterole", "Deletes a role. \n>deleterole [roleid]" }, //$NON-NLS-2$
-                                        { "cmdhelp-copyuser", "Copies a user. \n>copyuser [srcUserId], [newUserId], [newUserName], [newUserDesc]" }, //$NON-NLS-2$
+                                        { "cmdhelp-copyuser", "Copies a user. \n>copyuser [srcUserId], [newUserId], [newUserName], [newUserPassword]" }, //$NON-NLS-2$
                                         { "cmdhelp-copyrole", "Copies a role. \n>copyrole [srcRoleId], [newRoleId], [newRoleName], [newRoleDesc]" }, //$NON-NLS-2$
                                         { "cmdhelp-getuserasjson", "Returns all data of a user as JSON. \n>getuserasjson [userid]" }, //$NON-NLS-2$
                                         { "cmdhelp-getroleasjson", "Returns all data of a role as JSON. \n>getroleasjson [roleid]" }, //$NON-NLS-2$
@@ -59,6 +59,7 @@ public final class Res extends CcResourceBundle {
                                         { "AuthenticationException.RealmIsInactive", "is inactive." },
                                         { "AuthenticationException.RealmIsExpired", "is expired." },
                                         { "CcUser2PersistenceDataException.Default", "Error at user management data store." },
+                                        { "CcUser2PersistenceDataException.Create", "Error while creating:" },
                                         { "CcUser2InvalidEncryptionException.Default", "Error while en- or decryption." },
 
     };

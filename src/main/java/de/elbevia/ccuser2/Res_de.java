@@ -22,7 +22,7 @@ public final class Res_de extends CcResourceBundle {
                                         { "cmdhelp-createrole", "Erstellt eine neue Rolle. \n>createrole [roleid], [rolename], [role description]" }, //$NON-NLS-2$
                                         { "cmdhelp-deleteuser", "L\u00f6scht einen Benutzer. \n>deleteuser [userid]" }, //$NON-NLS-2$
                                         { "cmdhelp-deleterole", "L\u00f6scht eine Rolle. \n>deleterole [roleid]" }, //$NON-NLS-2$
-                                        { "cmdhelp-copyuser", "Kopiert einen Benutzer mit neuer Id, Namen und Beschreibeung. \n>copyuser [srcUserId], [newUserId], [newUserName], [newUserDesc]" }, //$NON-NLS-2$
+                                        { "cmdhelp-copyuser", "Kopiert einen Benutzer mit neuer Id, Namen und Passwort. \n>copyuser [srcUserId], [newUserId], [newUserName], [newUserPassword]" }, //$NON-NLS-2$
                                         { "cmdhelp-copyrole", "Kopiert eine Rolle mit neuer Id, Namen und Beschreibung. \n>copyrole [srcRoleId], [newRoleId], [newRoleName], [newRoleDesc]" }, //$NON-NLS-2$
                                         { "cmdhelp-getuserasjson", "Gibt alle Daten eines Benutzers im JSON-Format aus. \n>getuserasjson [userid]" }, //$NON-NLS-2$
                                         { "cmdhelp-getroleasjson", "Gibt alle Daten einer Rolle im JSON-Format aus. \n>getroleasjson [roleid]" }, //$NON-NLS-2$

@@ -18,6 +18,7 @@ import de.elbevia.ccuser2.persistence.xmldata.CcUser2UserSecurity;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -163,7 +164,7 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
         CcUser2RealmId realmId;
         CcUser2UserDAO userDAO;
         CcUser2UserDefinition userDefinition;
-        File[] files;
+        Collection<File> files;
         float updateVersion;
         HashMap<CcUser2RealmId, CcUser2UserDAO> dlist = new HashMap<>();
 
@@ -212,7 +213,7 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
     public Map<CcUser2RealmId, CcUser2RoleDAO> preLoadRoles()
             throws CcUser2PersistenceDataException, CcUser2IllegalArgumentException, CcUser2InvalidIdException {
 
-        File[] files = null;
+        Collection<File> files = null;
         CcUser2RoleDAO roleDAO;
         float updateVersion;
         HashMap<CcUser2RealmId, CcUser2RoleDAO> dlist = new HashMap<>();
@@ -337,7 +338,7 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
      * @param sourceId user to copy data from
      * @param destId realmId of destination user
      * @param sourceName name of source user
-     * @param sourceDescription description of source user
+     * @param sourceDescription password digest of the new user; null keeps the source user's password
      * @throws CcUser2InvalidIdException
      * @throws CcUser2PersistenceDataException
      * @throws CcUser2IllegalArgumentException
@@ -1730,7 +1731,7 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
     @Override
     public synchronized CcUser2UserDAO copyUserAtStorage(CcUser2UserDAO cpUserDAO,
             List<CcUser2RoleDAO> roleDAOs, String newUserId,
-            String sourceName, String sourceDescription)
+            String sourceName, String password)
             throws CcUser2PersistenceDataException, CcUser2InvalidIdException, CcUser2IllegalArgumentException {
         // The stamp moves before the argument check, so it changes even when the call is rejected.
         lastUpdateTimeStamp = System.nanoTime();
@@ -1743,7 +1744,7 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
                 = new CcUser2UserDefinition(cpUserDAO);
         userDefinition.setId(newUserId);
         userDefinition.setName(sourceName == null ? userDefinition.getName() : sourceName);
-        userDefinition.setDescription(sourceDescription == null ? userDefinition.getDescription() : sourceDescription);
+        if (password != null) userDefinition.setHashedPassword(password);
         long now = System.currentTimeMillis();
         userDefinition.setCreated(now);
         userDefinition.setLastupdate(now);
@@ -1879,7 +1880,7 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
             CcUser2UserSecurity userSecurity = userDefinition.getUserSecurity();
             if (!userSecurity.hasPasswordObject()) {
                 GenLog.dumpErrorMessage("User [" + userDefinition.getId() + "] not loaded. Cant init user from xml without password!");
-                deleteRoleFromStorage(cRealmId);
+                deleteUserFromStorage(cRealmId);
                 return null;
             }
 
