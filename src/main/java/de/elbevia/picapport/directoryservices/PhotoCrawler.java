@@ -2,6 +2,7 @@ package de.elbevia.picapport.directoryservices;
 
 import de.elbevia.picapport.PicApportCmdQueue;
 import de.elbevia.picapport.PicApportProperties;
+import de.elbevia.picapport.PicApportQueryManager;
 import de.elbevia.picapport.PicApportStatus;
 import de.elbevia.picapport.PicApportUtil;
 import de.elbevia.picapport.cache.PicApportFilePhotoCache;
@@ -283,6 +284,7 @@ public class PhotoCrawler {
                     notifyStopCrawl();
                     PicApportCmdQueue.executeCommand("dbservice");
                     PicApportDBService.getInstance().setFirstDirScanCompleted();
+                    PicApportQueryManager.getInstance().createAllQueryIconsIfRequired();
                     // The forced substitute update stays active for the whole crawl and is cleared
                     // only here.
                     PluginManager.getInstance().setForceSustituteUpdate(false);

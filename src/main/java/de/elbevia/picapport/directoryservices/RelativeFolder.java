@@ -63,7 +63,7 @@ public class RelativeFolder {
         this.numFotosInFolder = 0;
         this.childs           = new LinkedList<File>();
         
-        if (this.folder.exists()) {
+        if (this.folder.isDirectory()) {
             this.isValid = true;
             File[] files = this.folder.listFiles();
             for (File f : files) {  

@@ -20,6 +20,7 @@ import de.elbevia.picapport.userservices.UserSession;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -372,6 +373,22 @@ public class PicApportJsonServlet extends PicApportResourceServlet {
 		}
 		result.put("user",  user.toJSON(false));
 		return result;
+	}
+
+	/**
+	 * Map markers of a view. Call with parameter "maprect" = true to get the rectangle of the markers, too.
+	 * @param request
+	 * @param response
+	 * @return
+	 */
+	public JSONObject doCmdGetMapMarkers(HttpServletRequest request,HttpServletResponse response) throws Exception{
+		IPicApportViewSession papvs=PicApportSession.getInstance(request).getViewSession(StringUtil.string2int(request.getParameter("vid")));
+		if (papvs == null) {
+			return new JSONObject().put("status","NORESULT");
+		}
+		StringWriter out=new StringWriter().append("{\"status\":\"OK\",");
+		papvs.writeMarkerToStream(out, Boolean.parseBoolean(request.getParameter("maprect")));
+		return new JSONObject(out.append('}').toString());
 	}
 
 	/**

@@ -21,6 +21,9 @@ import javax.servlet.http.HttpServletResponse;
 
 import net.essc.util.GenLog;
 
+import de.elbevia.ccuser2.exceptions.CcUser2Exception;
+import de.elbevia.picapport.userservices.UserManager;
+
 /**
  * This Servlet-Class- will be used for Serversides parsing fix known variable
  * Names
@@ -76,6 +79,18 @@ public class PicApportServerPageServlet extends PicApportResourceServlet
 				+ variable);
 		}
 		return retVal;
+	}
+
+	/**
+	 * The client crypt script for the page variable "$$CryptJS$$".
+	 * 
+	 * @param request
+	 *            the request
+	 * @return the script that encrypts the password before the logon
+	 */
+	public String parseCryptJS(HttpServletRequest request) throws CcUser2Exception
+	{
+		return UserManager.getInstance().getCcum().getCryptJS().getJavascript();
 	}
 
 	/**
@@ -157,10 +172,10 @@ public class PicApportServerPageServlet extends PicApportResourceServlet
 			InputStream inputStream =
 				super.getResource(request, response, path);
 
-			// With no variables defined, the stream is passed through untouched. Otherwise the
-			// whole resource is read as UTF-8 lines, so line ends become "\n" and a final newline
-			// is always added.
-			if (inputStream != null && getVariableNames().length > 0)
+			// With no variables defined, or for a file that is not .html, the stream is passed
+			// through untouched. Otherwise the whole resource is read as UTF-8 lines, so line ends
+			// become "\n" and a final newline is always added.
+			if (inputStream != null && getVariableNames().length > 0 && path.toLowerCase().endsWith(".html"))
 			{
 				// parse for Variables
 				BufferedReader reader =
