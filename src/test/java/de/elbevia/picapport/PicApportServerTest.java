@@ -45,7 +45,7 @@ public class PicApportServerTest {
     }
 
     private String body(HttpURLConnection c) throws Exception {
-        return IOUtils.toString(c.getInputStream(), StandardCharsets.UTF_8).trim();
+        return IOUtils.toString(c.getInputStream(), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -60,6 +60,6 @@ public class PicApportServerTest {
 
         assertEquals(404, get("/no-such-file.html").getResponseCode());
         assertEquals("theme-png", body(get("/images/x.png")));
-        assertEquals("<p>english</p>", body(get("/nls/a.html")));
+        assertEquals("<p>english</p>\n", body(get("/nls/a.html")));
     }
 }
