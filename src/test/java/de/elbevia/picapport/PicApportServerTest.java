@@ -1,6 +1,7 @@
 package de.elbevia.picapport;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -16,6 +17,8 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import de.elbevia.ccuser2.clientcrypt.CcUser2ClientCrypt;
 
 public class PicApportServerTest {
 
@@ -61,5 +64,16 @@ public class PicApportServerTest {
         assertEquals(404, get("/no-such-file.html").getResponseCode());
         assertEquals("theme-png", body(get("/images/x.png")));
         assertEquals("<p>english</p>\n", body(get("/nls/a.html")));
+    }
+
+    @Test
+    public void pageComesWithCryptScriptAndLabels() throws Exception {
+        String page = body(get("/index.html"));
+        String script = IOUtils.toString(CcUser2ClientCrypt.class.getResourceAsStream("js/ccu_crypt.js"),
+                StandardCharsets.UTF_8);
+        assertTrue(page.contains(script.trim()));
+        assertTrue(page.contains("<button>Log on</button>"));
+        assertFalse(page.contains("$$"));
+        assertFalse(page.contains("@NA"));
     }
 }

@@ -17,14 +17,18 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Test photos: 60x40 images written by javax.imageio; a JPEG may get an EXIF segment (APP1) made
+ * Test photos: images (60x40 unless given) written by javax.imageio; a JPEG may get an EXIF segment (APP1) made
  * here by hand with the original date, GPS position, Windows keywords and rating.
  */
-final class TestPhotos {
+public final class TestPhotos {
 
     static File jpeg(File f, String exifDate, double[] gps, String keywords, Integer rating, long mtime) throws IOException {
+        return jpeg(f, 60, 40, exifDate, gps, keywords, rating, mtime);
+    }
+
+    public static File jpeg(File f, int w, int h, String exifDate, double[] gps, String keywords, Integer rating, long mtime) throws IOException {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        ImageIO.write(image(f), "jpg", bo);
+        ImageIO.write(image(f, w, h), "jpg", bo);
         byte[] jpg = bo.toByteArray();
         f.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(f)) {
@@ -42,15 +46,15 @@ final class TestPhotos {
 
     static File png(File f) throws IOException {
         f.getParentFile().mkdirs();
-        ImageIO.write(image(f), "png", f);
+        ImageIO.write(image(f, 60, 40), "png", f);
         return f;
     }
 
-    private static BufferedImage image(File f) {
-        BufferedImage img = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
+    private static BufferedImage image(File f, int w, int h) {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(f.getName().hashCode()));
-        g.fillRect(0, 0, 60, 40);
+        g.fillRect(0, 0, w, h);
         g.dispose();
         return img;
     }

@@ -1,10 +1,7 @@
 package de.elbevia.picapport.server;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.net.CookieManager;
@@ -15,9 +12,7 @@ import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.spec.RSAPublicKeySpec;
 import java.util.Base64;
@@ -27,6 +22,8 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+
+import de.elbevia.picapport.db.TestPhotos;
 
 /**
  * Test helper: one HTTP client with its own cookie jar (so its own server session), and photo files.
@@ -99,40 +96,6 @@ public class PicApportHttp {
 
     /** Writes a JPEG of w x h, with an EXIF GPS position when latLon is given. */
     public static void jpeg(File f, int w, int h, double... latLon) throws Exception {
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(Color.ORANGE);
-        g.fillRect(0, 0, w / 2, h / 2);
-        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpg", jpg);
-        byte[] data = jpg.toByteArray();
-        f.getParentFile().mkdirs();
-        if (latLon.length == 0) {
-            Files.write(f.toPath(), data);
-            return;
-        }
-        // TIFF: IFD0 with the GPS IFD pointer, GPS IFD with N/E references and two rational triples
-        ByteBuffer t = ByteBuffer.allocate(128);
-        t.put("MM".getBytes()).putShort((short) 42).putInt(8);
-        t.putShort((short) 1).putShort((short) 0x8825).putShort((short) 4).putInt(1).putInt(26).putInt(0);
-        t.putShort((short) 4);
-        t.putShort((short) 1).putShort((short) 2).putInt(2).put(new byte[] { 'N', 0, 0, 0 });
-        t.putShort((short) 2).putShort((short) 5).putInt(3).putInt(80);
-        t.putShort((short) 3).putShort((short) 2).putInt(2).put(new byte[] { 'E', 0, 0, 0 });
-        t.putShort((short) 4).putShort((short) 5).putInt(3).putInt(104);
-        t.putInt(0);
-        for (double v : latLon) {
-            int deg = (int) v;
-            int min = (int) ((v - deg) * 60);
-            double sec = ((v - deg) * 60 - min) * 60;
-            t.putInt(deg).putInt(1).putInt(min).putInt(1).putInt((int) Math.round(sec * 1000)).putInt(1000);
-        }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(data, 0, 2);
-        int len = 2 + 6 + 128;
-        out.write(new byte[] { (byte) 0xFF, (byte) 0xE1, (byte) (len >> 8), (byte) len, 'E', 'x', 'i', 'f', 0, 0 });
-        out.write(t.array());
-        out.write(data, 2, data.length - 2);
-        Files.write(f.toPath(), out.toByteArray());
+        TestPhotos.jpeg(f, w, h, null, latLon.length == 0 ? null : latLon, null, null, System.currentTimeMillis());
     }
 }
