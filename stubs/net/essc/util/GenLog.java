@@ -6,14 +6,10 @@ import java.util.Date;
 
 public class GenLog {
 
-    private static volatile int tracelevel = 2;
-
-    public static void setTracelevel(int level) {
-        tracelevel = level;
-    }
+    private static final int TRACELEVEL = 2;
 
     public static boolean isTracelevel(int level) {
-        return tracelevel >= level;
+        return TRACELEVEL >= level;
     }
 
     public static void dumpErrorMessage(String msg) {

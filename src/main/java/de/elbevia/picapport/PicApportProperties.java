@@ -81,10 +81,6 @@ public class PicApportProperties {
         return ready;
     }
 
-    public File getHomeDirectory() {
-        return home;
-    }
-
     public File getFileInPicApportHome(String relPath) {
         return new File(home, relPath);
     }

@@ -84,10 +84,6 @@ public class PicApportDBService {
         return pool.acquire();
     }
 
-    public boolean isInInitialDbBuild() {
-        return inInitialDbBuild;
-    }
-
     /** Called after every crawl; the first ends the initial build. */
     public void setFirstDirScanCompleted() {
         if (inInitialDbBuild) {

@@ -164,7 +164,7 @@ public class PhotoDbTest {
         }
         BitSet before = bits("");
         restart();
-        assertFalse(PicApportDBService.getInstance().isInInitialDbBuild());
+        assertFalse(PicApportStatus.getInstance().isInInitialDbBuild());
         assertEquals(before, bits(""));
         assertEquals(before.cardinality(), photoRecords());
     }
