@@ -2,6 +2,7 @@
 // handing on to javax.imageio and imgscalr.
 package de.elbevia.imageutils;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -27,11 +28,11 @@ public class CcJpegUtils {
         writeImage(img, out, 0.8f);
     }
 
-    /** Writes img as JPEG at quality 0..1; out is flushed, not closed. */
+    /** Writes img as JPEG at quality 0..1 (transparent parts become white); out is flushed, not closed. */
     public void writeImage(BufferedImage img, OutputStream out, float quality) throws IOException {
         if (img.getType() != BufferedImage.TYPE_INT_RGB) {
             BufferedImage rgb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
-            rgb.createGraphics().drawImage(img, 0, 0, null);
+            rgb.createGraphics().drawImage(img, 0, 0, Color.WHITE, null);
             img = rgb;
         }
         ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();

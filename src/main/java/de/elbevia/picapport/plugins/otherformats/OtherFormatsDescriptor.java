@@ -4,8 +4,6 @@ import de.elbevia.imageutils.CcJpegUtils;
 import de.elbevia.picapport.PicApportProperties;
 import de.elbevia.picapport.plugins.PluginManager;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
@@ -70,12 +68,8 @@ public class OtherFormatsDescriptor {
         if (img == null) {
             throw new IOException("No image reader for " + original.getAbsolutePath());
         }
-        BufferedImage rgb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = rgb.createGraphics();
-        g.drawImage(img, 0, 0, Color.WHITE, null);
-        g.dispose();
         try (OutputStream out = new FileOutputStream(substitute)) {
-            CcJpegUtils.getInstance().writeImage(rgb, out, PicApportProperties.getInstance().getFotoJpgQuality());
+            CcJpegUtils.getInstance().writeImage(img, out, PicApportProperties.getInstance().getFotoJpgQuality());
         }
     }
 
