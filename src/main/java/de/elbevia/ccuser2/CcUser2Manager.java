@@ -72,7 +72,7 @@ public class CcUser2Manager {
 	private CcUser2Manager() {
 	}
 
-	public CcUser2Manager(Properties configProperties, File userDir) {
+	public CcUser2Manager(Properties configProperties, File userDir) throws CcUser2Exception {
 		// Passes null for all five collaborators, leaving the model to handle their absence.
 		this(configProperties, userDir, null, null, null, null, null);
 	}
@@ -84,17 +84,12 @@ public class CcUser2Manager {
 			CryptUtil cryptUtil,
 			ICcUser2ClientCryptHandler clientCryptHandler,
 			ICcUser2TokenHandler tokenHandler,
-			ICcUser2LogHandler logHandler) {
-		// A CcUser2Exception here is only printed, not rethrown, so the constructor always
-		// returns. The model field then stays null, and any later method call on this instance
-		// throws NullPointerException.
-		try {
-			this.model = new CcUser2ManagerModel(configProperties, userDir,
-					persistenceHandler, cryptUtil, clientCryptHandler,
-					tokenHandler, logHandler);
-		} catch (CcUser2Exception e) {
-			e.printStackTrace();
-		}
+			ICcUser2LogHandler logHandler) throws CcUser2Exception {
+		// A CcUser2Exception while building the model reaches the caller, so no instance without
+		// a model is returned.
+		this.model = new CcUser2ManagerModel(configProperties, userDir,
+				persistenceHandler, cryptUtil, clientCryptHandler,
+				tokenHandler, logHandler);
 	}
 
 	public void init() throws CcUser2Exception {

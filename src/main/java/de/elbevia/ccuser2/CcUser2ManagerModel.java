@@ -858,9 +858,9 @@ public class CcUser2ManagerModel {
         // Both names must be non-null. Add failures are logged and do not change the true result.
         if (null != permission && null != addtionalPermission) {
             for (CcUser2RoleDAO role : persistenceHandler.getAllRolesAsList(0)) {
-                // This compare is inclusive. With minVersion 2.0, a role at 2.0 is updated as
-                // well.
-                if (role.getVersion() <= minVersion) {
+                // Strict compare, as in setConditionalPermission: a role exactly at minVersion is
+                // skipped.
+                if (role.getVersion() < minVersion) {
                     // The condition is tested against the role's negative permissions, and the
                     // additional permission is added as negative too.
                     if (role.getNegativePermissions().contains(permission)) {
@@ -1497,13 +1497,13 @@ public class CcUser2ManagerModel {
 
 
     public void doCmd_copyrole(final String args) throws CcUser2InvalidIdException, CcUser2IllegalArgumentException, CcUser2PersistenceDataException {
-        String[] ps = args.split(CMD_SEPARATOR, 4);
-        // With exactly four fields, members and privileges are both copied. The limit 4 keeps
-        // later commas inside the description.
+        String[] ps = args.split(CMD_SEPARATOR, 6);
+        // With exactly four fields, members and privileges are both copied. Six fields add the
+        // two flags for members and privileges.
         if (ps.length == 4) {
             copyRole(new CcUser2RealmId(ps[0]), new CcUser2RealmId(ps[1]), ps[2], ps[3], true,
                      true);
-        } else if (ps.length > 4) {
+        } else if (ps.length == 6) {
             copyRole(new CcUser2RealmId(ps[0]), new CcUser2RealmId(ps[1]), ps[2], ps[3],
                      Boolean.parseBoolean(ps[4]), Boolean.parseBoolean(ps[5]));
         } else {

@@ -123,6 +123,7 @@ public class CcUser2ManagerTest {
         expectAuthenticationFailure("u1", "wrong", "Authentication failed");
 
         CcUser2ClientCryptKeyPair keyPair = um.createCryptKeyPair();
+        assertEquals(2048, new BigInteger(keyPair.getPublicModulus(), 16).bitLength());
         assertTrue(um.authenticateUser("u1", encryptLikeCcuCrypt("secret1", keyPair), keyPair).isUserActive());
 
         String token = um.createToken("u1");
@@ -218,11 +219,13 @@ public class CcUser2ManagerTest {
         for (String cmd : new String[] { "help", "createrole r2,Role two,second role", "createuser r2,u2,User Two,made by command,secret2",
                 "addpermission r2,pap:access:metadata", "addpermission r2,pap:feature:map", "removepermission r2,pap:feature:map",
                 "assignuser u2,r1", "unassignuser u2,r1", "copyuser u2,u3,User Three,secret3", "copyrole r2,r3,Role three,copied",
-                "getuserasjson u2", "getroleasjson r2", "deleteuser u3", "deleterole r3", "reload" }) {
+                "copyrole r2,r4,Role four,bare,false,false", "getuserasjson u2", "getroleasjson r2", "deleteuser u3", "deleterole r3", "reload" }) {
             um.executeCmd(cmd);
         }
         assertEquals("made by command", um.getUser("u2").getDescription());
         assertEquals(Arrays.asList("pap:access:metadata"), um.getRolePermissions("r2"));
+        assertEquals("bare", um.getRole("r4").getDescription());
+        assertTrue(um.getRolePermissions("r4").isEmpty());
         assertEquals(Arrays.asList("r2"), um.getRoleIds("u2"));
         assertFalse(um.hasUser("u3"));
         assertFalse(um.hasRole("r3"));

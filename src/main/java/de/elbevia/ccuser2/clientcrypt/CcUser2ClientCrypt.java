@@ -23,7 +23,7 @@ public class CcUser2ClientCrypt implements ICcUser2ClientCryptHandler {
 
     private CcUser2ConfigProperties props;
 
-    private static final CcUser2CryptSetting DEFAULT_CRYPT_SETTING = CcUser2CryptSetting.RSA_1024;
+    private static final CcUser2CryptSetting DEFAULT_CRYPT_SETTING = CcUser2CryptSetting.RSA_2048;
 
     private CcUser2CryptSetting crypt_setting;
 
@@ -82,7 +82,7 @@ public class CcUser2ClientCrypt implements ICcUser2ClientCryptHandler {
 
 
     @Override
-    public CcUser2ClientCryptKeyPair createKeyPair() {
+    public synchronized CcUser2ClientCryptKeyPair createKeyPair() {
 
        // Erzeuge ein KeyPair
        CcUser2ClientCryptKeyPair kp;
@@ -206,7 +206,12 @@ public class CcUser2ClientCrypt implements ICcUser2ClientCryptHandler {
 
                     // solange cache noch nicht voll ist, dann fülle auf
                     while (keyPair_cache.size() < KEYPAIR_MAX_CACHE_SIZE) {
-                        keyPair_cache.addFirst(generateKeyPair());
+                        // Generated outside the lock, so createKeyPair is not kept waiting; only the
+                        // list change is guarded.
+                        CcUser2ClientCryptKeyPair kp = generateKeyPair();
+                        synchronized (CcUser2ClientCrypt.this) {
+                            keyPair_cache.addFirst(kp);
+                        }
 
                     }
 

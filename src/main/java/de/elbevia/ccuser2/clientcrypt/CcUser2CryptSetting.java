@@ -30,6 +30,7 @@ public final class CcUser2CryptSetting implements Cloneable, java.io.Serializabl
 
     public static final CcUser2CryptSetting RSA_1024 = createSingleton("rsa_1024", "RSA",1024);
     public static final CcUser2CryptSetting RSA_512 = createSingleton("rsa_512", "RSA",512);
+    public static final CcUser2CryptSetting RSA_2048 = createSingleton("rsa_2048", "RSA",2048);
 
     public String getMethod() {
         return method;

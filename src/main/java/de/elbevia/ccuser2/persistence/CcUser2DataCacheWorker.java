@@ -1168,16 +1168,9 @@ public class CcUser2DataCacheWorker {
      */
     protected CcUser2UserDAO getUser(CcUser2RealmId userId) throws CcUser2InvalidIdException, CcUser2IllegalArgumentException, ExecutionException {
 
-        // An unknown id throws. An ExecutionException while reading the cache is printed and gives
-        // null.
+        // An unknown id throws. An ExecutionException while reading the cache reaches the caller.
         if (this.hasUser(userId)) {
-            try {
-                return new CcUser2UserDAO(this.cache.getUser(userId));
-            }
-            catch (ExecutionException e) {
-                e.printStackTrace();
-                return null;
-            }
+            return new CcUser2UserDAO(this.cache.getUser(userId));
         }
         else {
             throw new CcUser2InvalidIdException(userId.getId());
@@ -1837,7 +1830,6 @@ public class CcUser2DataCacheWorker {
             List<String> permList = Lists.newArrayList();
             // add users which will be updated in storage
             ids.addAll(getRoleUser(roleRealmId));
-            Iterators.addAll(ids, getRoleUser(roleRealmId).iterator());
             // assemble permission
             for (String s : permissions) {
                 if (s != null) {

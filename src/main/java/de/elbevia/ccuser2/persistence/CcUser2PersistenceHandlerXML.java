@@ -320,15 +320,14 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
             throw new CcUser2IllegalArgumentException();
         }
 
-        // Membership and execution failures are printed and swallowed, so the caller returns
-        // normally whether or not the copy happened.
+        // Membership and execution failures reach the caller as persistence failures.
         try {
             dataManager.copyRole(sourceId, destId,
                     sourceName, sourceDescription, keepMember, keepPermission);
         } catch (CcUser2MembershipException ex) {
-            ex.printStackTrace();
+            throw new CcUser2PersistenceDataException(ex.getMessage());
         } catch (ExecutionException ex) {
-            ex.printStackTrace();
+            throw new CcUser2PersistenceDataException(ex.getMessage());
         }
     }
 

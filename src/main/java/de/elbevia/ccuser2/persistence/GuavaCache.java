@@ -173,12 +173,10 @@ public class GuavaCache {
       // persistenceHandler must be set before this call, because the cache loaders and removal
       // listeners used during parsing delegate to it.
       this.parseData(loadedRoles, loadedUsers);
-    } catch (CcUser2InvalidIdException e) {
-      // Failures inside parseData are only printed. init then returns normally with the maps and
-      // caches only partly built.
-      e.printStackTrace();
     } catch (ExecutionException e) {
-      e.printStackTrace();
+      // An invalid id inside parseData reaches the caller as it is, a cache load failure as a
+      // persistence failure, so init never returns normally with the maps only partly built.
+      throw new CcUser2PersistenceDataException(e.getMessage());
     }
 
   }
@@ -606,9 +604,8 @@ public class GuavaCache {
    * @return user count
    */
   protected int getUserCount() {
-    // Multimap.size counts user-role pairs, not distinct users. Example: one user in 3 roles and
-    // one in 1 role give 4.
-    return this.userMap.size();
+    // Distinct users: the key set of the multimap, not its user-role pairs.
+    return this.userMap.keySet().size();
   }
 
   /**

@@ -324,12 +324,15 @@ public class CcUser2SimpleFileWorker implements ICcUser2FileWorker {
 		// directory.
 		FileInputStream fileInStream = FileUtils.openInputStream( roleFile );
 
-		JAXBContext ctx = JAXBContext.newInstance( CcUser2RoleDefinition.class );
-		Unmarshaller unmarshaller = ctx.createUnmarshaller();
+		CcUser2RoleDefinition role;
+		try {
+			JAXBContext ctx = JAXBContext.newInstance( CcUser2RoleDefinition.class );
+			Unmarshaller unmarshaller = ctx.createUnmarshaller();
 
-		CcUser2RoleDefinition role = (CcUser2RoleDefinition) unmarshalSafely( unmarshaller, fileInStream );
-
-		fileInStream.close();
+			role = (CcUser2RoleDefinition) unmarshalSafely( unmarshaller, fileInStream );
+		} finally {
+			fileInStream.close();
+		}
 
 		// The returned role carries the file it was read from.
 		role.setFile( roleFile );
@@ -346,12 +349,16 @@ public class CcUser2SimpleFileWorker implements ICcUser2FileWorker {
 
 		FileInputStream fileInStream = FileUtils.openInputStream( userFile );
 
-		final JAXBContext ctx = JAXBContext.newInstance( CcUser2UserDefinition.class );
-		final Unmarshaller unmarshaller = ctx.createUnmarshaller();
+		CcUser2UserDefinition user;
+		try {
+			final JAXBContext ctx = JAXBContext.newInstance( CcUser2UserDefinition.class );
+			final Unmarshaller unmarshaller = ctx.createUnmarshaller();
 
-		CcUser2UserDefinition user = (CcUser2UserDefinition) unmarshalSafely( unmarshaller, fileInStream );
+			user = (CcUser2UserDefinition) unmarshalSafely( unmarshaller, fileInStream );
+		} finally {
+			fileInStream.close();
+		}
 		user.setFile( userFile );
-		fileInStream.close();
 
 		return user;
 
@@ -428,13 +435,15 @@ public class CcUser2SimpleFileWorker implements ICcUser2FileWorker {
 		// Creates missing parent directories and truncates an existing file.
 		FileOutputStream fileOutStream = FileUtils.openOutputStream( roleFile );
 
-		final JAXBContext ctx = JAXBContext.newInstance( CcUser2RoleDefinition.class );
-		final Marshaller marshaller = ctx.createMarshaller();
-		// Role files are written indented; user files below are written without this property.
-		marshaller.setProperty( Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE );
-		marshaller.marshal( role, fileOutStream );
-
-		fileOutStream.close();
+		try {
+			final JAXBContext ctx = JAXBContext.newInstance( CcUser2RoleDefinition.class );
+			final Marshaller marshaller = ctx.createMarshaller();
+			// Role files are written indented; user files below are written without this property.
+			marshaller.setProperty( Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE );
+			marshaller.marshal( role, fileOutStream );
+		} finally {
+			fileOutStream.close();
+		}
 
 		return roleFile;
 
@@ -451,11 +460,13 @@ public class CcUser2SimpleFileWorker implements ICcUser2FileWorker {
 
 		FileOutputStream fileOutStream = FileUtils.openOutputStream( userFile );
 
-		final JAXBContext ctx = JAXBContext.newInstance( CcUser2UserDefinition.class );
-		final Marshaller marshaller = ctx.createMarshaller();
-		marshaller.marshal( user, fileOutStream );
-
-		fileOutStream.close();
+		try {
+			final JAXBContext ctx = JAXBContext.newInstance( CcUser2UserDefinition.class );
+			final Marshaller marshaller = ctx.createMarshaller();
+			marshaller.marshal( user, fileOutStream );
+		} finally {
+			fileOutStream.close();
+		}
 
 		return userFile;
 

@@ -145,8 +145,8 @@ class CcUser2Role
 			isActive = dao.isActive();
 		}
 
-		// Zero means "not set" here, so created, lastupdate and version cannot be reset to zero
-		// through this method.
+		// Zero means "not set" here, so created, lastupdate, version and active_until cannot be
+		// reset to zero through this method.
 		if (dao.getCreated() != 0)
 		{
 			created = dao.getCreated();
@@ -160,6 +160,11 @@ class CcUser2Role
 		if (dao.getVersion() != 0)
 		{
 			version = dao.getVersion();
+		}
+
+		if (dao.getActive_until() != 0)
+		{
+			active_until = dao.getActive_until();
 		}
 
 		// A non-null list replaces all current members, and an empty list clears them. A null list
