@@ -33,7 +33,7 @@ public final class Res extends CcResourceBundle {
             { "Web.Sort.datetimeascending", "Date taken, oldest first" },
             { "Web.Sort.datetimedescending", "Date taken, newest first" },
             { "Web.Sort.nameascending", "File name, A to Z" },
-            { "Web.Sort.namedescendingdsc", "File name, Z to A" },
+            { "Web.Sort.namedescending", "File name, Z to A" },
             { "Web.Sort.random", "Random" },
             { "Web.Sort.importdatetimeascending", "Date imported, oldest first" },
             { "Web.Sort.importdatetimedescending", "Date imported, newest first" },

@@ -63,7 +63,7 @@ public class PicApportServerTest {
 
         assertEquals(404, get("/no-such-file.html").getResponseCode());
         assertEquals("theme-png", body(get("/images/x.png")));
-        assertEquals("<p>english</p>\n", body(get("/nls/a.html")));
+        assertEquals("<p>english $$5</p>\n", body(get("/nls/a.html")));
     }
 
     @Test

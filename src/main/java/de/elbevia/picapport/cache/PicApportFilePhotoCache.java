@@ -76,9 +76,13 @@ public class PicApportFilePhotoCache extends PicApportPhotoCache {
                     // one lock, so the reads below never see a half-written file.
                     namedLock.lock(cacheFile.getCanonicalPath());
                     cacheFile.getParentFile().mkdirs();
-                    FileOutputStream cacheStream = new FileOutputStream(cacheFile);
-                    CcJpegUtils.getInstance().writeScaledImage(cacheStream, source, width, height, quality, scalingMethod);
-                    cacheStream.close();
+                    try (FileOutputStream cacheStream = new FileOutputStream(cacheFile)) {
+                        CcJpegUtils.getInstance().writeScaledImage(cacheStream, source, width, height, quality, scalingMethod);
+                    } catch (Exception e) {
+                        // A failed write leaves no entry, which would otherwise look current.
+                        cacheFile.delete();
+                        throw e;
+                    }
                 } finally {
                     namedLock.unlock(cacheFile.getCanonicalPath());
                 }
@@ -143,7 +147,6 @@ public class PicApportFilePhotoCache extends PicApportPhotoCache {
         // The check, the rebuild and the read each take the lock separately, so another thread may
         // rewrite the entry between them. The read itself waits for any write in progress.
         if (checkFreeSpace()) {
-            FileInputStream srcstream;
             File cacheFile = PicApportUtil.getCachePath(source, cachePath);
             // forceCreate rebuilds the entry even when it is current.
             if (checkIfCacheNeedsUpdate(source) || forceCreate) {
@@ -151,9 +154,9 @@ public class PicApportFilePhotoCache extends PicApportPhotoCache {
             }
             try {
                 namedLock.lock(cacheFile.getCanonicalPath());
-                srcstream = new FileInputStream(cacheFile);
-                IOUtils.copy(srcstream, target);
-                srcstream.close();
+                try (FileInputStream srcstream = new FileInputStream(cacheFile)) {
+                    IOUtils.copy(srcstream, target);
+                }
             } finally {
                 namedLock.unlock(cacheFile.getCanonicalPath());
             }

@@ -131,7 +131,7 @@ public class QueryResult {
         } else if ("sort:nameascending".equals(sort)) {
             sortComparator = SORT_ASCENDING;
             sortField = Field.PHOTO_FILE_NAME.getName();
-        } else if ("sort:namedescendingdsc".equals(sort)) {
+        } else if ("sort:namedescending".equals(sort)) {
             sortComparator = SORT_DESCENDING;
             sortField = Field.PHOTO_FILE_NAME.getName();
         } else if ("sort:random".equals(sort)) {
@@ -345,12 +345,13 @@ public class QueryResult {
         out.append('[').append(Integer.toString(id)).append(',').append(Integer.toString(Math.abs(rating % 6))).append(',').append(normalize(lat)).append(',').append(normalize(log)).append(']');
     }
 
-    // Cuts the decimal representation to at most five digits after the dot
+    // Cuts the decimal representation to at most five digits after the dot; a value in exponent
+    // form (below 0.001) is left whole, so its exponent is kept
     private final String normalize(final double d) {
         String s = Double.toString(d);
         int iDot = s.indexOf('.');
         int iCut = iDot + 1 + 5;
-        if (s.length() > iCut) {
+        if (s.length() > iCut && s.indexOf('E') < 0) {
             s = s.substring(0, iCut);
         }
         return s;

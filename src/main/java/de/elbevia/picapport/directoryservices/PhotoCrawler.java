@@ -151,7 +151,8 @@ public class PhotoCrawler {
         private volatile boolean updateCacheExecuted = false;
 
         private final boolean mustTerminate() {
-            return thread.isInterrupted() || bMustTerminate;
+            // Only the worker itself asks, and stop may already have cleared the thread field.
+            return Thread.currentThread().isInterrupted() || bMustTerminate;
         }
 
         @Override

@@ -66,6 +66,10 @@ public class RelativeFolder {
         if (this.folder.isDirectory()) {
             this.isValid = true;
             File[] files = this.folder.listFiles();
+            // listFiles gives null for a folder that cannot be read; it then counts as empty.
+            if (files == null) {
+                files = new File[0];
+            }
             for (File f : files) {  
                 if (f.isDirectory()) {
                     childs.add(f);
@@ -82,15 +86,15 @@ public class RelativeFolder {
         }
     }
 
-    public boolean isValid() {
+    public synchronized boolean isValid() {
         return this.isValid;
     }
 
-    public int getNumPhotos() {
+    public synchronized int getNumPhotos() {
         return this.numFotosInFolder;
     }
 
-    public int getNumChilds() {
+    public synchronized int getNumChilds() {
         return this.childs.size();
     }
 

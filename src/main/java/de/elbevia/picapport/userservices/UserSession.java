@@ -224,7 +224,10 @@ public class UserSession {
         this.markerNewPhotos = markNewPhotos;
         // Builds the query text used for both the count and the client. The format has only second
         // precision and uses the JVM default time zone, so milliseconds of the marker are dropped.
-        this.queryMarkerNewPhotos = "imported>" + this.newPhotosDateformat.format(new Date(markNewPhotos));
+        // SimpleDateFormat is not thread-safe, so this shared instance is used under its own lock.
+        synchronized (newPhotosDateformat) {
+            this.queryMarkerNewPhotos = "imported>" + this.newPhotosDateformat.format(new Date(markNewPhotos));
+        }
         // Resetting to 0 makes the next checkForNewPhotos recount, because any positive index
         // timestamp is greater than 0. A new marker therefore always yields a fresh count.
         this.lastUpdateFotos = 0l;

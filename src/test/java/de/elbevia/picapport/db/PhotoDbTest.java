@@ -222,6 +222,11 @@ public class PhotoDbTest {
         cached.setLastModified(c2.lastModified() - 10000);
         PicApportPhotoCache.getInstance().readCache(c2);
         assertTrue(cached.lastModified() > c2.lastModified());
+
+        File broken = new File(tmp.newFolder("broken"), "x.jpg");
+        Files.writeString(broken.toPath(), "no image");
+        PicApportPhotoCache.getInstance().createCache(broken);
+        assertFalse(PicApportUtil.getCachePath(broken, new File(home, PicApportPhotoCache.DIRECTORY_CACHE)).exists());
     }
 
     @Test
@@ -266,7 +271,7 @@ public class PhotoDbTest {
         assertEquals(byDate, names("base sort:datetimeascending"));
         assertEquals(asList("c1.jpg", "b1.jpg", "d1.jpg", "c2.jpg"), names("base sort:datetimedescending"));
         assertEquals(asList("b1.jpg", "c1.jpg", "c2.jpg", "d1.jpg"), names("base sort:nameascending"));
-        assertEquals(asList("d1.jpg", "c2.jpg", "c1.jpg", "b1.jpg"), names("base sort:namedescendingdsc"));
+        assertEquals(asList("d1.jpg", "c2.jpg", "c1.jpg", "b1.jpg"), names("base sort:namedescending"));
         assertEquals(asList("c1.jpg", "b1.jpg", "d1.jpg", "c2.jpg"), names("base sort:importdatetimeascending"));
         assertEquals(asList("c2.jpg", "d1.jpg", "b1.jpg", "c1.jpg"), names("base sort:importdatetimedescending"));
         assertEquals(new HashSet<>(byDate), new HashSet<>(names("base sort:random")));

@@ -776,7 +776,7 @@ public class PicApportJsonServlet extends PicApportResourceServlet {
 			boolean isCurrentIpMember=false;
 			int ipCount=0;
 			String addrAppend=" ("+PicApportJsonServlet.res.getString("IsOwnIpAddress")+")";
-			String remoteHost=request.getRemoteHost();
+			String remoteHost=request.getRemoteAddr();
 			JSONArray ipa=new JSONArray();
 			for(String ip: user.getIpAddresses()) {
 				String addAppend="";

@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -256,6 +257,10 @@ public class PicApportResourceServlet extends HttpServlet
 		{
 			ret = "image/png";
 		}
+		else if (pathLower.endsWith(".jpg") || pathLower.endsWith(".jpeg"))
+		{
+			ret = "image/jpeg";
+		}
 		else if (pathLower.endsWith(".appcache"))
 		{
 			ret = "text/cache-manifest";
@@ -454,7 +459,11 @@ public class PicApportResourceServlet extends HttpServlet
 		}
 	}
 
-	// Format for the Date header
+	// Format for the Date header: English names, GMT time
 	private static final DateFormat IFM_DF =
-		new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'");
+		new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+	static
+	{
+		IFM_DF.setTimeZone(TimeZone.getTimeZone("GMT"));
+	}
 }

@@ -229,8 +229,9 @@ public class PicApportServerPageServlet extends PicApportResourceServlet
 							}
 						}
 
-						// nothing found to replace, skip the first character
-						// of MASK_LEFT and continue with source
+						// nothing found to replace, keep the first character
+						// of MASK_LEFT and continue with source after it
+						sb.append(source.charAt(pos));
 						start = pos + 1;
 					}
 
