@@ -221,10 +221,10 @@ public class QueryResult {
      * b c a b c a.
      */
     private void fillResult(int resultLimit) {
-        int[] mLists = new int[resultLimit];
-        for (int i = 0; i < mLists.length; i++)
-            mLists [i] = photoList [i % photoList.length];
-        photoList = mLists;
+        int[] filled = new int[resultLimit];
+        for (int i = 0; i < filled.length; i++)
+            filled [i] = photoList [i % photoList.length];
+        photoList = filled;
     }
 
     /**
@@ -341,8 +341,8 @@ public class QueryResult {
      * The id written is the position in photoList. The rating is folded into 0..5, so 7 becomes 1
      * and -3 becomes 3.
      */
-    private final void write(final Writer out, final int id, final int rating, final double lat, final double log) throws IOException {
-        out.append('[').append(Integer.toString(id)).append(',').append(Integer.toString(Math.abs(rating % 6))).append(',').append(normalize(lat)).append(',').append(normalize(log)).append(']');
+    private final void write(final Writer out, final int id, final int rating, final double lat, final double lon) throws IOException {
+        out.append('[').append(Integer.toString(id)).append(',').append(Integer.toString(Math.abs(rating % 6))).append(',').append(normalize(lat)).append(',').append(normalize(lon)).append(']');
     }
 
     // Cuts the decimal representation to at most five digits after the dot; a value in exponent
