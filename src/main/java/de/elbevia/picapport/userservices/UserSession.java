@@ -75,7 +75,7 @@ public class UserSession {
      */
     private CcUser2UserDAO                                             user;
 
-    private CcUser2ClientCryptKeyPair                                  rsa1024CryptKeyPair;
+    private CcUser2ClientCryptKeyPair                                  rsaCryptKeyPair;
 
     /**
      * Javascript information
@@ -100,10 +100,10 @@ public class UserSession {
         try {
             // Each session gets its own key pair. On failure the key pair stays null and the
             // client receives an empty crypt object.
-            rsa1024CryptKeyPair = UserManager.getInstance().getCcum().createCryptKeyPair();
+            rsaCryptKeyPair = UserManager.getInstance().getCcum().createCryptKeyPair();
             crypt = new JSONObject()
-                    .put("modulus", rsa1024CryptKeyPair.getPublicModulus())
-                    .put("exp", rsa1024CryptKeyPair.getPublicExponent());
+                    .put("modulus", rsaCryptKeyPair.getPublicModulus())
+                    .put("exp", rsaCryptKeyPair.getPublicExponent());
         } catch (Exception ex) {
             if (GenLog.isTracelevel(4)) {
                 GenLog.dumpException(ex);
@@ -121,7 +121,7 @@ public class UserSession {
      * @return {@link CcUser2ClientCryptKeyPair}
      */
     public CcUser2ClientCryptKeyPair getRsa1024CryptKeyPair() {
-        return this.rsa1024CryptKeyPair;
+        return this.rsaCryptKeyPair;
     }
 
 
@@ -247,17 +247,17 @@ public class UserSession {
     /**
      * Set the authenticated user and load its session settings.
      * 
-     * @param ccum
+     * @param checker
      *            the authenticated user or null
      * @throws CcUser2IllegalArgumentException 
      * @throws CcUser2InvalidIdException 
      */
-    private void setAuthenticatedUser(CcUser2PermissionChecker ccum) throws CcUser2InvalidIdException, CcUser2IllegalArgumentException {
+    private void setAuthenticatedUser(CcUser2PermissionChecker checker) throws CcUser2InvalidIdException, CcUser2IllegalArgumentException {
         // user and currentDesign are cleared first so that a null checker, or an exception part
         // way through, never leaves the previous user's data behind.
         this.user = null;
         this.currentDesign = null;
-        this.authenticatedUser = ccum;
+        this.authenticatedUser = checker;
         if (this.authenticatedUser != null) {
             this.user = this.authenticatedUser.getUser();
             // The order matters. user must be set before checkForNewPhotos, because that method
