@@ -242,13 +242,13 @@ public class PicApportJsonServlet extends PicApportResourceServlet {
 	public JSONObject doCmdTestIfVidNeedsUpdate(HttpServletRequest request,HttpServletResponse response) throws Exception{
 		JSONObject result=new JSONObject().put("status","OK");
 		int vid=StringUtil.string2int(request.getParameter("vid"));
-		boolean b=true;
+		boolean vidNeedsUpdate=true;
 		//No update needed only if vid was created after the latest database modification
 		IPicApportViewSession papvs=PicApportSession.getInstance(request).getViewSession(vid);
 		if (papvs != null && (papvs.getTimeStampCreated() > PicApportStatus.getInstance().getLatestUpdateOrInsertTimestamp())) {
-			b = false;
+			vidNeedsUpdate = false;
 		}
-		result.put("vidNeedsUpdate",b);
+		result.put("vidNeedsUpdate",vidNeedsUpdate);
 		return result;
 	}
 
@@ -399,9 +399,9 @@ public class PicApportJsonServlet extends PicApportResourceServlet {
 	 */
 	public JSONObject doCmdGetFoldersAsHtml(HttpServletRequest request,HttpServletResponse response) throws Exception {
 		PicApportSession picApportSession=PicApportSession.getInstance(request);
-		String xml=PicApportFolderServlet.parseFolders(request, picApportSession.getRootFolders(), null, null);
+		String html=PicApportFolderServlet.parseFolders(request, picApportSession.getRootFolders(), null, null);
 		JSONObject result=new JSONObject();
-		result.put("status", "OK").put("html",xml);
+		result.put("status", "OK").put("html",html);
 		
 		return result;
 	}
@@ -465,7 +465,7 @@ public class PicApportJsonServlet extends PicApportResourceServlet {
 			checkPermission(request,Permission.PAP_ADMIN_GROUP);
 			JSONObject res=new JSONObject();
 			String grpId=request.getParameter("grpid");
-			CcUser2RoleDAO ur= UserManager.getInstance().getCcum().getRole(grpId);
+			CcUser2RoleDAO role= UserManager.getInstance().getCcum().getRole(grpId);
 			String sJRole=request.getParameter("role");
 
 			JSONObject jRole=new JSONObject(sJRole);
@@ -473,14 +473,14 @@ public class PicApportJsonServlet extends PicApportResourceServlet {
 			if (jRole.getJSONObject("attributes").has("fotofilter")) {
 				fotoFilter=jRole.getJSONObject("attributes").getString("fotofilter");
 			}
-			ur.setName(jRole.getString("name"));
-			ur.setDescription(jRole.getString("description"));
-			ur.setActive(jRole.getBoolean("active"));
-			ur.setPermissions(getStringListFromJsonArray(jRole.getJSONArray("permissions")));
-			ur.setAttribute("fotofilter", fotoFilter);
-			CcUser2RoleDAO ur2= UserManager.getInstance().getCcum().updateRole(ur);
+			role.setName(jRole.getString("name"));
+			role.setDescription(jRole.getString("description"));
+			role.setActive(jRole.getBoolean("active"));
+			role.setPermissions(getStringListFromJsonArray(jRole.getJSONArray("permissions")));
+			role.setAttribute("fotofilter", fotoFilter);
+			CcUser2RoleDAO updatedRole= UserManager.getInstance().getCcum().updateRole(role);
 			//Update filter for role...
-			UserFilterManager.getInstance().updateFilter(ur2.getId(), ur2.getAttribute("fotofilter"));
+			UserFilterManager.getInstance().updateFilter(updatedRole.getId(), updatedRole.getAttribute("fotofilter"));
 			return doCmdUmGetGroup(request, response);
 
 		} catch (Exception e) {
@@ -522,9 +522,9 @@ public class PicApportJsonServlet extends PicApportResourceServlet {
 			checkPermission(request,Permission.PAP_ADMIN_GROUP);
 			String sJRole=request.getParameter("role");
 			JSONObject jRole=new JSONObject(sJRole);
-			CcUser2RoleDAO ur= UserManager.getInstance().getCcum().createRole(jRole.getString("id"),jRole.getString("name"),jRole.getString("description"),jRole.getBoolean("active"));
-			ur.setPermissions(Permission.getDefaultPermissions());
-			UserManager.getInstance().getCcum().updateRole(ur);
+			CcUser2RoleDAO role= UserManager.getInstance().getCcum().createRole(jRole.getString("id"),jRole.getString("name"),jRole.getString("description"),jRole.getBoolean("active"));
+			role.setPermissions(Permission.getDefaultPermissions());
+			UserManager.getInstance().getCcum().updateRole(role);
 			return doCmdUmGetGroup(request, response);
 
 		} catch (Exception e) {
@@ -547,11 +547,11 @@ public class PicApportJsonServlet extends PicApportResourceServlet {
 			String grpId=request.getParameter("grpid");
 			JSONObject jUser=new JSONObject(sJUser);
 			CcUser2Manager ccum=UserManager.getInstance().getCcum();
-			CcUser2UserDAO uu= ccum.createUser(grpId,jUser.getString("id"),jUser.getString("name"),jUser.getString("description"),jUser.getString("password"),
+			CcUser2UserDAO user= ccum.createUser(grpId,jUser.getString("id"),jUser.getString("name"),jUser.getString("description"),jUser.getString("password"),
 					PicApportSession.getInstance(request).getUserSession().getRsa1024CryptKeyPair(),
 					jUser.getBoolean("active"));
-			uu.setAttribute("markerNewPhotos", System.currentTimeMillis());
-			ccum.updateUser(uu);
+			user.setAttribute("markerNewPhotos", System.currentTimeMillis());
+			ccum.updateUser(user);
 			return doCmdUmGetUser(request, response);
 
 		} catch (Exception e) {
@@ -598,12 +598,12 @@ public class PicApportJsonServlet extends PicApportResourceServlet {
 					UserManager.getInstance().getCcum().updateUserPassword(jUser.getString("id"),jUser.getString("password"),PicApportSession.getInstance(request).getUserSession().getRsa1024CryptKeyPair());
 				}
 			}
-			CcUser2UserDAO uu= UserManager.getInstance().getCcum().getUser(userId);
+			CcUser2UserDAO user= UserManager.getInstance().getCcum().getUser(userId);
 
-			uu.setName(jUser.getString("name"));
-			uu.setDescription(jUser.getString("description"));
-			uu.setActive(jUser.getBoolean("active"));
-			UserManager.getInstance().getCcum().updateUser(uu);
+			user.setName(jUser.getString("name"));
+			user.setDescription(jUser.getString("description"));
+			user.setActive(jUser.getBoolean("active"));
+			UserManager.getInstance().getCcum().updateUser(user);
 			return doCmdUmGetUser(request, response);
 
 
