@@ -48,17 +48,17 @@ public class CcUser2DataCacheWorker {
     /**
      * initialize cache.
      *
-     * @param pcch
+     * @param persistenceHandler
      * @throws CcUser2InvalidIdException
      * @throws CcUser2IllegalArgumentException
      * @throws CcUser2PersistenceDataException 
      * @pre ---
      *
      */
-    protected void init(ICcUser2PersistenceHandler pcch) throws CcUser2InvalidIdException,
+    protected void init(ICcUser2PersistenceHandler persistenceHandler) throws CcUser2InvalidIdException,
         CcUser2IllegalArgumentException, CcUser2PersistenceDataException {
         // The handler must be set before the cache loads from it.
-        this.persistenceHandler = pcch;
+        this.persistenceHandler = persistenceHandler;
         cache = new GuavaCache(props);
         cache.init(persistenceHandler);
     }
@@ -169,14 +169,14 @@ public class CcUser2DataCacheWorker {
         CcUser2UserDAO oldUser = null;
         // The lookup has to happen before cache.addUserIp below. Afterwards the IP would already
         // map to id, and the previous owner could no longer be found.
-        CcUser2RealmId idObject = this.cache.getUserIdByIp(ipaddr);
+        CcUser2RealmId ownerId = this.cache.getUserIdByIp(ipaddr);
         
         // An IP that already belongs to id, or to nobody, needs no move, and null is returned.
         // Otherwise the previous owner is returned with the IP taken off its address list. The
         // caller must store that object, because nothing here writes it back.
-        if ((idObject != null) && (!idObject.equals(id))) {
+        if ((ownerId != null) && (!ownerId.equals(id))) {
             
-            oldUser = getUser(idObject);// oldUser != null means, that user has to be stored.
+            oldUser = getUser(ownerId);// oldUser != null means, that user has to be stored.
             oldUser.removeIpAddress(ipaddr);
         }
         this.cache.addUserIp(id, ipaddr);
@@ -193,9 +193,9 @@ public class CcUser2DataCacheWorker {
      */
     protected CcUser2RealmId getUserIdByIp(String ip) throws CcUser2InvalidIdException, CcUser2IllegalArgumentException {
 
-        CcUser2RealmId idObject = this.cache.getUserIdByIp(ip);
-        if (idObject != null) {
-            return idObject;
+        CcUser2RealmId userId = this.cache.getUserIdByIp(ip);
+        if (userId != null) {
+            return userId;
         }
         else {
             throw new CcUser2InvalidIdException(CcUser2InvalidIdException.UNKNOWN_ID, ip);
@@ -436,9 +436,9 @@ public class CcUser2DataCacheWorker {
         // check again for occurances of neg permission in Permission (anchor).
         for (Iterator<String> it = permissions.iterator(); it.hasNext();) {
             String p = it.next();
-            CcUser2Permission ccup = new CcUser2Permission(this.props, p);
+            CcUser2Permission permission = new CcUser2Permission(this.props, p);
             for (String n : negPermissions) {
-                if (ccup.implies(n)) {
+                if (permission.implies(n)) {
                     it.remove();
                     break;
                 }
@@ -485,9 +485,9 @@ public class CcUser2DataCacheWorker {
             // check again for occurances of neg permission in Permission (anchor).
             for (Iterator<String> it = permissions.iterator(); it.hasNext();) {
                 String p = it.next();
-                CcUser2Permission ccup = new CcUser2Permission(this.props, p);
+                CcUser2Permission permission = new CcUser2Permission(this.props, p);
                 for (String n : negPermissions) {
-                    if (ccup.implies(n)) {
+                    if (permission.implies(n)) {
                         it.remove();
                         break;
                     }
@@ -625,14 +625,14 @@ public class CcUser2DataCacheWorker {
         if (hasRole(id)) {
             // Removes only exact string matches of the negatives, one occurrence each. Wildcard
             // implication and the role's active flag are not considered here.
-            List<String> liste = Lists.newArrayList(this.cache.getRole(id).getPermissionsRAW());
+            List<String> effectivePermissions = Lists.newArrayList(this.cache.getRole(id).getPermissionsRAW());
             
             Iterator<String> iter = Lists.newArrayList(this.cache.getRole(id).getNegativePermissionsRAW()).iterator();
             while (iter.hasNext()) {
-                liste.remove(iter.next());
+                effectivePermissions.remove(iter.next());
             }
             
-            return liste;
+            return effectivePermissions;
         }
         else {
             throw new CcUser2InvalidIdException(id.getId());
@@ -901,27 +901,27 @@ public class CcUser2DataCacheWorker {
      * <p>
      * <b>usage and invariants...</b>
      *
-     * @param role_RealmId
+     * @param roleId
      * @return CcUser2RoleDAO
      * @throws CcUser2InvalidIdException
      * @throws CcUser2IllegalArgumentException
      */
-    protected CcUser2RoleDAO getRole(CcUser2RealmId role_RealmId) throws CcUser2InvalidIdException,
+    protected CcUser2RoleDAO getRole(CcUser2RealmId roleId) throws CcUser2InvalidIdException,
         CcUser2IllegalArgumentException {
 
         // An ExecutionException from the cache is printed and reported as
         // CcUser2InvalidIdException for this id, so callers see a single exception type.
         try {
-            if (hasRole(role_RealmId)) {
-                return new CcUser2RoleDAO(this.cache.getRole(role_RealmId));
+            if (hasRole(roleId)) {
+                return new CcUser2RoleDAO(this.cache.getRole(roleId));
             }
             else {
-                throw new CcUser2InvalidIdException(role_RealmId.getId());
+                throw new CcUser2InvalidIdException(roleId.getId());
             }
         }
         catch (ExecutionException e) {
             e.printStackTrace();
-            throw new CcUser2InvalidIdException(role_RealmId.getId());
+            throw new CcUser2InvalidIdException(roleId.getId());
         }
 
     }
@@ -1714,17 +1714,17 @@ public class CcUser2DataCacheWorker {
             CcUser2InvalidIdException, CcUser2IllegalArgumentException, CcUser2PersistenceDataException {
         final HashMap<String, CcUser2RoleDAO> map = getAllRoles();
         List<CcUser2RealmId> rolesChanged = Lists.newArrayList();
-        List<String> oldIds = Lists.newArrayList();
+        List<String> changedRoleIds = Lists.newArrayList();
 
         // Only roles whose permission list contains permission_old as an exact string are renamed.
         // Negative permissions are not touched.
         for (final Iterator<Map.Entry<String, CcUser2RoleDAO>> it = map.entrySet().iterator(); it.hasNext();) {
 
-            final CcUser2RoleDAO rdao = it.next().getValue();
+            final CcUser2RoleDAO roleDAO = it.next().getValue();
 
             // if role has that permission
-            if (rdao.getPermissions().contains(permission_old)) {
-                rolesChanged.add(rdao.getRealmId());
+            if (roleDAO.getPermissions().contains(permission_old)) {
+                rolesChanged.add(roleDAO.getRealmId());
             }
 
             it.remove();
@@ -1737,11 +1737,11 @@ public class CcUser2DataCacheWorker {
             addPermission(roleId, permission_new);
 
             // collect ids of changed roles.
-            oldIds.add(roleId.getId());
+            changedRoleIds.add(roleId.getId());
         }
 
        
-        return oldIds;
+        return changedRoleIds;
     }
 
 
