@@ -190,36 +190,36 @@ public class CcUser2Manager {
 	}
 
 	public CcUser2RoleDAO createRole(
-			String anId,
-			String aNameId,
-			String aDescription,
-			boolean addRoleToRoot)
+			String roleId,
+			String name,
+			String description,
+			boolean active)
 			throws CcUser2InvalidIdException,
 			CcUser2PersistenceDataException, CcUser2IllegalArgumentException {
-		return this.model.createRole(new CcUser2RealmId(anId), aNameId,
-				aDescription, addRoleToRoot);
+		return this.model.createRole(new CcUser2RealmId(roleId), name,
+				description, active);
 	}
 
-	public CcUser2UserDAO createUser(String anId, String aNameId,
-			String aPassword, String aDescription, String aMail,
-			boolean addUserToRoot) throws CcUser2InvalidIdException,
+	public CcUser2UserDAO createUser(String roleId, String userId,
+			String name, String description, String password,
+			boolean active) throws CcUser2InvalidIdException,
 			CcUser2PersistenceDataException, CcUser2IllegalArgumentException {
 		// Plain-text password variant: passwordEncrypted is fixed to false.
-		return this.createUser(anId, aNameId, aPassword, aDescription, aMail,
-				addUserToRoot, false);
+		return this.createUser(roleId, userId, name, description, password,
+				active, false);
 	}
 
-	public CcUser2UserDAO createUser(String anId, String aNameId,
-			String aPassword, String aDescription, String aMail,
-			boolean addUserToRoot, boolean passwordEncrypted)
+	public CcUser2UserDAO createUser(String roleId, String userId,
+			String name, String description, String password,
+			boolean active, boolean passwordEncrypted)
 			throws CcUser2InvalidIdException,
 			CcUser2PersistenceDataException, CcUser2IllegalArgumentException {
 		// Unlike the key-pair variant, this one takes no key pair (null is passed) but honours the
 		// caller's passwordEncrypted flag.
 		try {
-			return this.model.createUser(new CcUser2RealmId(anId),
-					new CcUser2RealmId(aNameId), aPassword, aDescription, aMail,
-					null, addUserToRoot, passwordEncrypted);
+			return this.model.createUser(new CcUser2RealmId(roleId),
+					new CcUser2RealmId(userId), name, description, password,
+					null, active, passwordEncrypted);
 		} catch (CcUser2InvalidEncryptionException e) {
 			GenLog.dumpErrorMessage(e.getMessage());
 			return null;
@@ -227,31 +227,31 @@ public class CcUser2Manager {
 	}
 
 	/**
-	 * Role-set variant with no mail and no key pair. It resolves to the private eight-argument
+	 * Role-set variant with no key pair. It resolves to the private eight-argument
 	 * overload below because null is passed in the key-pair position.
 	 */
-	public CcUser2UserDAO createUser(Set<String> roles, String anId,
-			String aNameId, String aPassword, String aDescription,
-			boolean addUserToRoot, boolean passwordEncrypted)
+	public CcUser2UserDAO createUser(Set<String> roles, String userId,
+			String name, String password, String description,
+			boolean active, boolean passwordEncrypted)
 			throws CcUser2InvalidIdException,
 			CcUser2PersistenceDataException, CcUser2IllegalArgumentException {
-		return this.createUser(roles, anId, aNameId, aPassword, aDescription,
-				null, addUserToRoot, passwordEncrypted);
+		return this.createUser(roles, userId, name, password, description,
+				null, active, passwordEncrypted);
 	}
 
 	/**
 	 * Key-pair variant: passwordEncrypted is fixed to false. A CcUser2InvalidEncryptionException
 	 * from the model is logged and yields null.
 	 */
-	public CcUser2UserDAO createUser(String anId, String aNameId,
-			String aPassword, String aDescription, String aMail,
-			CcUser2ClientCryptKeyPair keyPair, boolean addUserToRoot)
+	public CcUser2UserDAO createUser(String roleId, String userId,
+			String name, String description, String password,
+			CcUser2ClientCryptKeyPair keyPair, boolean active)
 			throws CcUser2InvalidIdException,
 			CcUser2PersistenceDataException, CcUser2IllegalArgumentException {
 		try {
-			return this.model.createUser(new CcUser2RealmId(anId),
-					new CcUser2RealmId(aNameId), aPassword, aDescription, aMail,
-					keyPair, addUserToRoot, false);
+			return this.model.createUser(new CcUser2RealmId(roleId),
+					new CcUser2RealmId(userId), name, description, password,
+					keyPair, active, false);
 		} catch (CcUser2InvalidEncryptionException e) {
 			GenLog.dumpErrorMessage(e.getMessage());
 			return null;
@@ -260,23 +260,21 @@ public class CcUser2Manager {
 
 	private CcUser2UserDAO createUser(
 			Set<String> roles,
-			String anId,
-			String aNameId,
-			String aPassword,
-			String aDescription,
+			String userId,
+			String name,
+			String password,
+			String description,
 			CcUser2ClientCryptKeyPair keyPair,
-			boolean addUserToRoot,
+			boolean active,
 			boolean passwordEncrypted)
 			throws CcUser2InvalidIdException,
 			CcUser2PersistenceDataException, CcUser2IllegalArgumentException {
 
-		// Here aNameId goes to the model as a plain String, while the other createUser overloads
-		// wrap it in CcUser2RealmId. Encryption and membership failures are both logged and end in
-		// the null return below.
+		// Encryption and membership failures are both logged and end in the null return below.
 		try {
-			return this.model.createUser(roles, new CcUser2RealmId(anId),
-					aNameId, aDescription, aPassword, keyPair,
-					addUserToRoot, passwordEncrypted);
+			return this.model.createUser(roles, new CcUser2RealmId(userId),
+					name, description, password, keyPair,
+					active, passwordEncrypted);
 		} catch (CcUser2InvalidEncryptionException e1) {
 			GenLog.dumpErrorMessage(e1.getMessage());
 		} catch (CcUser2MembershipException e1) {
@@ -521,11 +519,11 @@ public class CcUser2Manager {
 				targetId), name ,password);
 	}
 
-	public void copyRole(String sourceId, String anId, boolean copyRoles,
-			boolean copyUsers) throws CcUser2IllegalArgumentException,
+	public void copyRole(String sourceId, String targetId, boolean withMembers,
+			boolean withPrivileges) throws CcUser2IllegalArgumentException,
 			CcUser2PersistenceDataException, CcUser2InvalidIdException {
 		// Passes null for both name and description.
-		this.copyRole(sourceId, anId, null, null, copyRoles, copyUsers);
+		this.copyRole(sourceId, targetId, null, null, withMembers, withPrivileges);
 	}
 
 	public void copyRole(
@@ -533,12 +531,12 @@ public class CcUser2Manager {
 			String targetId,
 			String aName,
 			String aDescription,
-			boolean copyRoles,
-			boolean copyUsers)
+			boolean withMembers,
+			boolean withPrivileges)
 			throws CcUser2IllegalArgumentException,
 			CcUser2PersistenceDataException, CcUser2InvalidIdException {
 		this.model.copyRole(new CcUser2RealmId(sourceId), new CcUser2RealmId(
-				targetId), aName, aDescription, copyRoles, copyUsers);
+				targetId), aName, aDescription, withMembers, withPrivileges);
 	}
 
 	public void deleteUser(String id) throws CcUser2InvalidIdException,
@@ -590,23 +588,23 @@ public class CcUser2Manager {
 	}
 
 	public boolean setConditionalPermission(
-			float limit,
-			String aPermissionName,
-			String aCreditPointName) {
-		return this.model.setConditionalPermission(limit, aPermissionName,
-				aCreditPointName);
+			float minVersion,
+			String permission,
+			String additionalPermission) {
+		return this.model.setConditionalPermission(minVersion, permission,
+				additionalPermission);
 	}
 
-	public boolean setUnconditionalPermission(float limit, String aPermissionName) {
-		return this.model.setUnconditionalPermission(limit, aPermissionName);
+	public boolean setUnconditionalPermission(float minVersion, String permission) {
+		return this.model.setUnconditionalPermission(minVersion, permission);
 	}
 
 	public boolean setConditionalNegativePermission(
-			float limit,
-			String creditPointName,
-			String permissionName) {
-		return this.model.setConditionalNegativePermission(limit,
-				creditPointName, permissionName);
+			float minVersion,
+			String permission,
+			String additionalPermission) {
+		return this.model.setConditionalNegativePermission(minVersion,
+				permission, additionalPermission);
 	}
 
 	public List<String> addPermission(String id, String aPermissionName)
