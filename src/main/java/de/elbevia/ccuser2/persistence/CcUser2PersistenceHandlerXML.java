@@ -166,7 +166,7 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
         CcUser2UserDefinition userDefinition;
         Collection<File> files;
         float updateVersion;
-        HashMap<CcUser2RealmId, CcUser2UserDAO> dlist = new HashMap<>();
+        HashMap<CcUser2RealmId, CcUser2UserDAO> loadedUsers = new HashMap<>();
 
         files = fileSystem.listFiles(fileSystem.getUserDirectoryName());
         for (File file : files) {
@@ -174,7 +174,7 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
             if (userDAO != null) {
                 // The map is keyed by realm id, so a later file that yields the same id replaces
                 // the earlier entry.
-                dlist.put(userDAO.getRealmId(), userDAO);
+                loadedUsers.put(userDAO.getRealmId(), userDAO);
                 realmId = userDAO.getRealmId();
                 updateVersion = userDAO.getVersion();
                 // version ends as the highest version seen across user and role files, and it only
@@ -199,7 +199,7 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
                 }
             }
         }
-        return dlist;
+        return loadedUsers;
     }
 
     /**
@@ -216,7 +216,7 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
         Collection<File> files = null;
         CcUser2RoleDAO roleDAO;
         float updateVersion;
-        HashMap<CcUser2RealmId, CcUser2RoleDAO> dlist = new HashMap<>();
+        HashMap<CcUser2RealmId, CcUser2RoleDAO> loadedRoles = new HashMap<>();
 
         files = fileSystem.listFiles(fileSystem.getRolesDirectoryName());
         for (File file : files) {
@@ -226,11 +226,11 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
                 if (version < updateVersion) {
                     version = updateVersion;
                 }
-                dlist.put(roleDAO.getRealmId(), roleDAO);
+                loadedRoles.put(roleDAO.getRealmId(), roleDAO);
             }
         }
 
-        return dlist;
+        return loadedRoles;
     }
 
     @Override
@@ -274,8 +274,8 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
     /**
      * Create a new user into storage and load this into data manager.
      *
-     * @param realmId
-     * @param roleRealmId
+     * @param roleId
+     * @param userId
      * @param name
      * @param description
      * @param password
@@ -286,17 +286,17 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
      * @throws CcUser2IllegalArgumentException
      */
     @Override
-    public CcUser2UserDAO createUser(CcUser2RealmId realmId, CcUser2RealmId roleRealmId, String name, String description, String password, boolean active)
+    public CcUser2UserDAO createUser(CcUser2RealmId roleId, CcUser2RealmId userId, String name, String description, String password, boolean active)
             throws CcUser2PersistenceDataException, CcUser2InvalidIdException, CcUser2IllegalArgumentException {
 
-        if (realmId == null || roleRealmId == null || name == null || description == null || password == null) {
+        if (roleId == null || userId == null || name == null || description == null || password == null) {
             throw new CcUser2IllegalArgumentException();
         }
-        // Only the role id is tested for length. The user id goes to the worker as given.
-        if (roleRealmId.getId().length() > 0) {
-            return dataManager.createUser(realmId, roleRealmId, name, description, password, active);
+        // Only the user id is tested for length. The role id goes to the worker as given.
+        if (userId.getId().length() > 0) {
+            return dataManager.createUser(roleId, userId, name, description, password, active);
         }
-        throw new CcUser2InvalidIdException(roleRealmId.getId());
+        throw new CcUser2InvalidIdException(userId.getId());
     }
 
     /**
@@ -304,8 +304,8 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
      *
      * @param sourceId role to copy data from
      * @param destId realmId of destination role
-     * @param sourceName source role
-     * @param sourceDescription source role descritpion
+     * @param newName name of the new role
+     * @param newDescription description of the new role
      * @param keepMember member of source role have to be set
      * @param keepPermission has destination the permissions of source
      * @throws CcUser2InvalidIdException
@@ -313,7 +313,7 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
      * @throws CcUser2IllegalArgumentException
      */
     @Override
-    public void copyRole(CcUser2RealmId sourceId, CcUser2RealmId destId, String sourceName, String sourceDescription, boolean keepMember, boolean keepPermission)
+    public void copyRole(CcUser2RealmId sourceId, CcUser2RealmId destId, String newName, String newDescription, boolean keepMember, boolean keepPermission)
             throws CcUser2PersistenceDataException, CcUser2InvalidIdException, CcUser2IllegalArgumentException {
 
         if (sourceId == null || destId == null) {
@@ -323,7 +323,7 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
         // Membership and execution failures reach the caller as persistence failures.
         try {
             dataManager.copyRole(sourceId, destId,
-                    sourceName, sourceDescription, keepMember, keepPermission);
+                    newName, newDescription, keepMember, keepPermission);
         } catch (CcUser2MembershipException ex) {
             throw new CcUser2PersistenceDataException(ex.getMessage());
         } catch (ExecutionException ex) {
@@ -336,14 +336,14 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
      *
      * @param sourceId user to copy data from
      * @param destId realmId of destination user
-     * @param sourceName name of source user
-     * @param sourceDescription password digest of the new user; null keeps the source user's password
+     * @param newName name of the new user
+     * @param password password digest of the new user; null keeps the source user's password
      * @throws CcUser2InvalidIdException
      * @throws CcUser2PersistenceDataException
      * @throws CcUser2IllegalArgumentException
      */
     @Override
-    public void copyUser(CcUser2RealmId sourceId, CcUser2RealmId destId, String sourceName, String sourceDescription)
+    public void copyUser(CcUser2RealmId sourceId, CcUser2RealmId destId, String newName, String password)
             throws CcUser2PersistenceDataException, CcUser2InvalidIdException, CcUser2IllegalArgumentException {
         // An ExecutionException from the worker is printed and swallowed; the caller cannot tell
         // whether the user was copied.
@@ -351,7 +351,7 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
             if (sourceId == null || destId == null) {
                 throw new CcUser2IllegalArgumentException();
             }
-            dataManager.copyUser(sourceId, destId, sourceName, sourceDescription);
+            dataManager.copyUser(sourceId, destId, newName, password);
 
         } catch (ExecutionException ex) {
             ex.printStackTrace();
@@ -435,10 +435,10 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
      */
     @Override
     public TreeMap<String, CcUser2RoleDAO> getAllRolesAsMap(int sortedBy) {
-        HashMap<String, CcUser2RoleDAO> dAOHashMap = null;
+        HashMap<String, CcUser2RoleDAO> roles = null;
 
         try {
-            dAOHashMap = dataManager.getAllRoles();
+            roles = dataManager.getAllRoles();
         } catch (ExecutionException ex) {
             ex.printStackTrace();
         }
@@ -448,8 +448,8 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
         // key the comparator calls equal, so the comparator must not return 0 for two different
         // ids, or a role drops out of the result.
         TreeMap<String, CcUser2RoleDAO> sortedMap
-                = new TreeMap<>(CcUser2Comparator.getSortedRoleMapComparator(dAOHashMap, sortedBy));
-        sortedMap.putAll(dAOHashMap);
+                = new TreeMap<>(CcUser2Comparator.getSortedRoleMapComparator(roles, sortedBy));
+        sortedMap.putAll(roles);
         return sortedMap;
     }
 
@@ -469,13 +469,13 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
                 throw new CcUser2IllegalArgumentException(null);
             }
 
-            HashMap<String, CcUser2RoleDAO> dAOHashMap
+            HashMap<String, CcUser2RoleDAO> roles
                     = dataManager.getAllRoles(realmId);
 
             TreeMap<String, CcUser2RoleDAO> sortedMap
-                    = new TreeMap<>(CcUser2Comparator.getSortedRoleMapComparator(dAOHashMap, sortedBy));
+                    = new TreeMap<>(CcUser2Comparator.getSortedRoleMapComparator(roles, sortedBy));
 
-            sortedMap.putAll(dAOHashMap);
+            sortedMap.putAll(roles);
             return sortedMap;
         } catch (ExecutionException ex) {
             ex.printStackTrace();
@@ -491,10 +491,10 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
      */
     @Override
     public TreeMap<String, CcUser2UserDAO> getAllUsersAsMap(int sortedBy) {
-        HashMap<String, CcUser2UserDAO> dAOHashMap = null;
+        HashMap<String, CcUser2UserDAO> users = null;
 
         try {
-            dAOHashMap = dataManager.getAllUser();
+            users = dataManager.getAllUser();
         } catch (ExecutionException ex) {
             ex.printStackTrace();
         }
@@ -502,8 +502,8 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
         // Same rule as for roles: a comparator returning 0 for two different user ids would leave
         // only one of them in the map.
         TreeMap<String, CcUser2UserDAO> sortedMap
-                = new TreeMap<>(CcUser2Comparator.getSortedUserMapComparator(dAOHashMap, sortedBy));
-        sortedMap.putAll(dAOHashMap);
+                = new TreeMap<>(CcUser2Comparator.getSortedUserMapComparator(users, sortedBy));
+        sortedMap.putAll(users);
         return sortedMap;
     }
 
@@ -519,10 +519,10 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
     public TreeMap<String, CcUser2UserDAO> getAllUsersAsMap(CcUser2RealmId realmId, int sortedBy)
             throws CcUser2IllegalArgumentException, CcUser2InvalidIdException {
         if (realmId != null) {
-            HashMap<String, CcUser2UserDAO> dAOHashMap
+            HashMap<String, CcUser2UserDAO> users
                     = dataManager.getAllUser(realmId);
-            TreeMap<String, CcUser2UserDAO> sortedMap = new TreeMap<>(CcUser2Comparator.getSortedUserMapComparator(dAOHashMap, sortedBy));
-            sortedMap.putAll(dAOHashMap);
+            TreeMap<String, CcUser2UserDAO> sortedMap = new TreeMap<>(CcUser2Comparator.getSortedUserMapComparator(users, sortedBy));
+            sortedMap.putAll(users);
             return sortedMap;
         }
         throw new CcUser2IllegalArgumentException(null);
@@ -585,16 +585,16 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
     @Override
     public ArrayList<String> getAllRoleIds(CcUser2RealmId userRealmId) throws CcUser2InvalidIdException, CcUser2IllegalArgumentException {
         if (null != userRealmId) {
-            ArrayList<String> l = null;
+            ArrayList<String> roleIds = null;
             try {
-                l = new ArrayList<>(dataManager.getUserRoles(userRealmId));
+                roleIds = new ArrayList<>(dataManager.getUserRoles(userRealmId));
             } catch (ExecutionException ex) {
                 ex.printStackTrace();
             }
             // Ids come back sorted with the id comparator, whatever order the worker holds them
             // in.
-            Collections.sort(l, CcUser2Comparator.getSortedByIdComparator());
-            return l;
+            Collections.sort(roleIds, CcUser2Comparator.getSortedByIdComparator());
+            return roleIds;
         }
         throw new CcUser2IllegalArgumentException(null);
     }
@@ -602,10 +602,10 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
     @Override
     public ArrayList<String> getAllUserIds(CcUser2RealmId roleRealmId) throws CcUser2InvalidIdException, CcUser2IllegalArgumentException {
         if (null != roleRealmId) {
-            ArrayList<String> l = new ArrayList<>(dataManager.getRoleUser(roleRealmId));
+            ArrayList<String> userIds = new ArrayList<>(dataManager.getRoleUser(roleRealmId));
             // Sorted by id, like the role ids of a user.
-            Collections.sort(l, CcUser2Comparator.getSortedByIdComparator());
-            return l;
+            Collections.sort(userIds, CcUser2Comparator.getSortedByIdComparator());
+            return userIds;
         }
         throw new CcUser2IllegalArgumentException(null);
     }
@@ -836,16 +836,16 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
     /**
      * Check if user is last member of role.
      *
-     * @param realmId username of user
-     * @param roleRealmId realmId of role
+     * @param roleId realmId of role
+     * @param userId username of user
      * @return true if this user is the last, else false
      */
     @Override
-    public boolean isLastMember(CcUser2RealmId realmId, CcUser2RealmId roleRealmId) throws CcUser2IllegalArgumentException, CcUser2InvalidIdException {
+    public boolean isLastMember(CcUser2RealmId roleId, CcUser2RealmId userId) throws CcUser2IllegalArgumentException, CcUser2InvalidIdException {
 
-        // true when the role has 0 or 1 members; for example 1 member gives true and 2 gives
-        // false. The -1 returned for a failed lookup also gives true. Only roleRealmId is counted.
-        return getMembershipsCount(roleRealmId) < 2;
+        // true when the user has 0 or 1 roles; for example 1 role gives true and 2 gives
+        // false. The -1 returned for a failed lookup also gives true. Only userId is counted.
+        return getMembershipsCount(userId) < 2;
     }
 
     @Override
@@ -872,18 +872,18 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
     }
 
     /**
-     * Check if a user has a watcherip set. If found return realmId of
+     * Check if a user has an ip address set. If found return realmId of
      * user.
      *
-     * @param watcherIp IP to search in watcherips of user
+     * @param ip IP to search in the ip addresses of user
      * @return CcUser2RealmId of found user
      * @throws CcUser2IllegalArgumentException
      * @throws CcUser2InvalidIdException
      */
     @Override
-    public CcUser2RealmId getUserIdByIp(String watcherIp) throws CcUser2IllegalArgumentException, CcUser2InvalidIdException {
-        if (watcherIp != null) {
-            return dataManager.getUserIdByIp(watcherIp);
+    public CcUser2RealmId getUserIdByIp(String ip) throws CcUser2IllegalArgumentException, CcUser2InvalidIdException {
+        if (ip != null) {
+            return dataManager.getUserIdByIp(ip);
         }
         throw new CcUser2IllegalArgumentException(null);
     }
@@ -1005,14 +1005,14 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
      * object of username will be set the new password to database.
      *
      * @param realmId User to change password for
-     * @param clearPassword New password for user
+     * @param password New password for user
      * @return Updated User DAO object
      * @throws CcUser2InvalidIdException
      * @throws CcUser2IllegalArgumentException
      * @throws CcUser2PersistenceDataException
      */
     @Override
-    public CcUser2UserDAO updateUserPassword(CcUser2RealmId realmId, String clearPassword)
+    public CcUser2UserDAO updateUserPassword(CcUser2RealmId realmId, String password)
             throws CcUser2InvalidIdException, CcUser2IllegalArgumentException, CcUser2PersistenceDataException {
         CcUser2UserDefinition userDefinition;
 
@@ -1024,7 +1024,7 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
             }
 
             userDefinition = new CcUser2UserDefinition(dataManager.getUser(realmId));
-            userDefinition.setHashedPassword(clearPassword);
+            userDefinition.setHashedPassword(password);
 
             try {
                 userDefinition.writeToFile(fileSystem, realmId);
@@ -1114,7 +1114,7 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
      *
      * @param realmId user realmId
      * @param roleRealmId realmId of user to assign to
-     * @param preload true if not all users in storage, else false
+     * @param force true to skip the membership check
      * @return all roles of user
      * @throws CcUser2PersistenceDataException
      * @throws CcUser2InvalidIdException
@@ -1122,13 +1122,13 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
      * @throws CcUser2MembershipException
      */
     @Override
-    public List<String> assignUser(CcUser2RealmId realmId, CcUser2RealmId roleRealmId, boolean preload)
+    public List<String> assignUser(CcUser2RealmId realmId, CcUser2RealmId roleRealmId, boolean force)
             throws CcUser2PersistenceDataException, CcUser2InvalidIdException, CcUser2IllegalArgumentException, CcUser2MembershipException {
         if (roleRealmId != null && realmId != null) {
             try {
                 // null is returned when the worker fails with an ExecutionException. Null ids are
                 // rejected with an exception instead.
-                return dataManager.assignUserToRole(realmId, roleRealmId, preload);
+                return dataManager.assignUserToRole(realmId, roleRealmId, force);
             } catch (ExecutionException ex) {
                 ex.printStackTrace();
             }
@@ -1143,7 +1143,7 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
      *
      * @param realmId
      * @param roleRealmId
-     * @param preload true if not all users in storage, else false
+     * @param force true to skip the membership check
      * @return all roles of user
      * @throws CcUser2InvalidIdException
      * @throws CcUser2PersistenceDataException could not read xml file
@@ -1151,13 +1151,13 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
      * @throws CcUser2MembershipException
      */
     @Override
-    public List<String> unassignUser(CcUser2RealmId realmId, CcUser2RealmId roleRealmId, boolean preload)
+    public List<String> unassignUser(CcUser2RealmId realmId, CcUser2RealmId roleRealmId, boolean force)
             throws CcUser2InvalidIdException, CcUser2PersistenceDataException, CcUser2IllegalArgumentException, CcUser2MembershipException {
         if (roleRealmId != null && realmId != null) {
             try {
                 // null is returned when the worker fails with an ExecutionException. Null ids are
                 // rejected with an exception instead.
-                return dataManager.unassignUserFromRole(realmId, roleRealmId, preload);
+                return dataManager.unassignUserFromRole(realmId, roleRealmId, force);
             } catch (ExecutionException ex) {
                 ex.printStackTrace();
             }
@@ -1171,86 +1171,86 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
      * Set all permissions for a user.
      *
      * @param realmId user to add permission
-     * @param worldPermissions to set
+     * @param permissions to set
      * @return List of all permission after saving
      * @throws CcUser2InvalidIdException
      * @throws CcUser2IllegalArgumentException
      * @throws CcUser2PersistenceDataException
      */
     @Override
-    public List<String> setPermissions(CcUser2RealmId realmId, String[] worldPermissions)
+    public List<String> setPermissions(CcUser2RealmId realmId, String[] permissions)
             throws CcUser2InvalidIdException, CcUser2IllegalArgumentException, CcUser2PersistenceDataException {
         // "|" evaluates both null tests; as they have no side effects, the result is the same as
         // with "||".
-        if (realmId == null | worldPermissions == null) {
+        if (realmId == null | permissions == null) {
             throw new CcUser2IllegalArgumentException(null);
         }
 
         // The stamp moves before the worker call, so anyone polling getLastUpdateTimeStamp sees a
         // change even when the worker then throws.
         lastUpdateTimeStamp = System.nanoTime();
-        return dataManager.setPermissions(realmId, worldPermissions);
+        return dataManager.setPermissions(realmId, permissions);
     }
 
     /**
      * Set all negative permissions for a user.
      *
      * @param realmId user to add permission
-     * @param worldPermissionPaths to set
+     * @param permissions to set
      * @return List of all permission after saving
      * @throws CcUser2InvalidIdException
      * @throws CcUser2IllegalArgumentException
      * @throws CcUser2PersistenceDataException
      */
     @Override
-    public List<String> setNegativePermissions(CcUser2RealmId realmId, String[] worldPermissionPaths)
+    public List<String> setNegativePermissions(CcUser2RealmId realmId, String[] permissions)
             throws CcUser2InvalidIdException, CcUser2IllegalArgumentException, CcUser2PersistenceDataException {
-        if (realmId == null | worldPermissionPaths == null) {
+        if (realmId == null | permissions == null) {
             throw new CcUser2IllegalArgumentException(null);
         }
 
         lastUpdateTimeStamp = System.nanoTime();
-        return dataManager.setNegativePermissions(realmId, worldPermissionPaths);
+        return dataManager.setNegativePermissions(realmId, permissions);
     }
 
     /**
      * Add a permission for a user. Will stored into xml file at filesystem.
      *
      * @param realmId realmId of user to change
-     * @param worldPermission to add
+     * @param permission to add
      * @throws CcUser2PersistenceDataException
      * @throws CcUser2IllegalArgumentException
      * @throws CcUser2InvalidIdException
      */
     @Override
-    public List<String> addPermission(CcUser2RealmId realmId, String worldPermission)
+    public List<String> addPermission(CcUser2RealmId realmId, String permission)
             throws CcUser2PersistenceDataException, CcUser2IllegalArgumentException, CcUser2InvalidIdException {
-        if (realmId == null | worldPermission == null) {
+        if (realmId == null | permission == null) {
             throw new CcUser2IllegalArgumentException(null);
         }
 
         lastUpdateTimeStamp = System.nanoTime();
-        return dataManager.addPermission(realmId, worldPermission);
+        return dataManager.addPermission(realmId, permission);
     }
 
     /**
      * Add a negative permission for a user. Will stored into xml file at filesystem.
      *
      * @param realmId realmId of user to change
-     * @param worldPermission to add
+     * @param permission to add
      * @throws CcUser2PersistenceDataException
      * @throws CcUser2IllegalArgumentException
      * @throws CcUser2InvalidIdException
      */
     @Override
-    public List<String> addNegativePermission(CcUser2RealmId realmId, String worldPermission)
+    public List<String> addNegativePermission(CcUser2RealmId realmId, String permission)
             throws CcUser2PersistenceDataException, CcUser2IllegalArgumentException, CcUser2InvalidIdException {
-        if (realmId == null | worldPermission == null) {
+        if (realmId == null | permission == null) {
             throw new CcUser2IllegalArgumentException(null);
         }
 
         lastUpdateTimeStamp = System.nanoTime();
-        return dataManager.addNegativePermission(realmId, worldPermission);
+        return dataManager.addNegativePermission(realmId, permission);
     }
 
     /**
@@ -1280,20 +1280,20 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
      * filesystem.
      *
      * @param realmId realmId of user to change
-     * @param worldPermissions to add
+     * @param permissions to add
      * @throws CcUser2PersistenceDataException
      * @throws CcUser2IllegalArgumentException
      * @throws CcUser2InvalidIdException
      */
     @Override
-    public List<String> addPermissions(CcUser2RealmId realmId, String[] worldPermissions)
+    public List<String> addPermissions(CcUser2RealmId realmId, String[] permissions)
             throws CcUser2PersistenceDataException, CcUser2IllegalArgumentException, CcUser2InvalidIdException {
-        if (realmId == null | worldPermissions == null) {
+        if (realmId == null | permissions == null) {
             throw new CcUser2IllegalArgumentException(null);
         }
         lastUpdateTimeStamp = System.nanoTime();
 
-        return dataManager.addPermissions(realmId, worldPermissions);
+        return dataManager.addPermissions(realmId, permissions);
     }
 
     /**
@@ -1301,40 +1301,40 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
      * at filesystem.
      *
      * @param realmId realmId of user to change
-     * @param worldPermissionPaths to add
+     * @param permissions to add
      * @throws CcUser2PersistenceDataException
      * @throws CcUser2IllegalArgumentException
      * @throws CcUser2InvalidIdException
      */
     @Override
-    public List<String> addNegativePermissions(CcUser2RealmId realmId, String[] worldPermissionPaths)
+    public List<String> addNegativePermissions(CcUser2RealmId realmId, String[] permissions)
             throws CcUser2PersistenceDataException, CcUser2IllegalArgumentException, CcUser2InvalidIdException {
-        if (realmId == null | worldPermissionPaths == null) {
+        if (realmId == null | permissions == null) {
             throw new CcUser2IllegalArgumentException(null);
         }
 
         lastUpdateTimeStamp = System.nanoTime();
-        return dataManager.addNegativePermissions(realmId, worldPermissionPaths);
+        return dataManager.addNegativePermissions(realmId, permissions);
     }
 
     /**
      * Remove a permission from user. Will stored into xml file at filesystem.
      *
      * @param realmId realmId of user to change
-     * @param worldPermission to remove
+     * @param permission to remove
      * @throws CcUser2PersistenceDataException
      * @throws CcUser2IllegalArgumentException
      * @throws CcUser2InvalidIdException
      */
     @Override
-    public List<String> removePermission(CcUser2RealmId realmId, String worldPermission)
+    public List<String> removePermission(CcUser2RealmId realmId, String permission)
             throws CcUser2PersistenceDataException, CcUser2IllegalArgumentException, CcUser2InvalidIdException {
-        if (realmId == null | worldPermission == null) {
+        if (realmId == null | permission == null) {
             throw new CcUser2IllegalArgumentException(null);
         }
 
         lastUpdateTimeStamp = System.nanoTime();
-        return dataManager.removePermission(realmId, worldPermission);
+        return dataManager.removePermission(realmId, permission);
     }
 
     /**
@@ -1342,20 +1342,20 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
      * filesystem.
      *
      * @param realmId realmId of user to change
-     * @param worldPermissionPath to remove
+     * @param permission to remove
      * @throws CcUser2PersistenceDataException
      * @throws CcUser2IllegalArgumentException
      * @throws CcUser2InvalidIdException
      */
     @Override
-    public List<String> removeNegativePermission(CcUser2RealmId realmId, String worldPermissionPath)
+    public List<String> removeNegativePermission(CcUser2RealmId realmId, String permission)
             throws CcUser2PersistenceDataException, CcUser2IllegalArgumentException, CcUser2InvalidIdException {
-        if (realmId == null | worldPermissionPath == null) {
+        if (realmId == null | permission == null) {
             throw new CcUser2IllegalArgumentException(null);
         }
 
         lastUpdateTimeStamp = System.nanoTime();
-        return dataManager.removeNegativePermission(realmId, worldPermissionPath);
+        return dataManager.removeNegativePermission(realmId, permission);
     }
 
     /**
@@ -1363,19 +1363,19 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
      * filesystem.
      *
      * @param realmId realmId of user to change
-     * @param worldPermissions to remove
+     * @param permissions to remove
      * @throws CcUser2PersistenceDataException
      * @throws CcUser2IllegalArgumentException
      * @throws CcUser2InvalidIdException
      */
     @Override
-    public List<String> removePermissions(CcUser2RealmId realmId, String[] worldPermissions)
+    public List<String> removePermissions(CcUser2RealmId realmId, String[] permissions)
             throws CcUser2PersistenceDataException, CcUser2IllegalArgumentException, CcUser2InvalidIdException {
-        if (realmId == null | worldPermissions == null) {
+        if (realmId == null | permissions == null) {
             throw new CcUser2IllegalArgumentException(null);
         }
         lastUpdateTimeStamp = System.nanoTime();
-        return dataManager.removePermissions(realmId, worldPermissions);
+        return dataManager.removePermissions(realmId, permissions);
     }
 
     /**
@@ -1383,20 +1383,20 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
      * file at filesystem.
      *
      * @param realmId realmId of user to change
-     * @param worldPermissionPaths to remove
+     * @param permissions to remove
      * @throws CcUser2PersistenceDataException
      * @throws CcUser2IllegalArgumentException
      * @throws CcUser2InvalidIdException
      */
     @Override
-    public List<String> removeNegativePermissions(CcUser2RealmId realmId, String[] worldPermissionPaths)
+    public List<String> removeNegativePermissions(CcUser2RealmId realmId, String[] permissions)
             throws CcUser2PersistenceDataException, CcUser2IllegalArgumentException, CcUser2InvalidIdException {
-        if (realmId == null | worldPermissionPaths == null) {
+        if (realmId == null | permissions == null) {
             throw new CcUser2IllegalArgumentException(null);
         }
 
         lastUpdateTimeStamp = System.nanoTime();
-        return dataManager.removeNegativePermissions(realmId, worldPermissionPaths);
+        return dataManager.removeNegativePermissions(realmId, permissions);
     }
 
     /**
@@ -1426,7 +1426,7 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
     /**
      * Sets an attribute for user.
      *
-     * @param userRealmDefinition username of user. Could not be null!
+     * @param realmId username of user. Could not be null!
      * @param attributesId ID of attribute. Has to be unique
      * @param attributesValue attribute for value. Could be empty.
      * @throws CcUser2InvalidIdException
@@ -1434,16 +1434,16 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
      * @throws CcUser2PersistenceDataException could not save user
      */
     @Override
-    public void setAttribute(CcUser2RealmId userRealmDefinition, String attributesId, String attributesValue)
+    public void setAttribute(CcUser2RealmId realmId, String attributesId, String attributesValue)
             throws CcUser2InvalidIdException, CcUser2IllegalArgumentException, CcUser2PersistenceDataException {
         try {
-            if (userRealmDefinition == null || attributesId == null) {
+            if (realmId == null || attributesId == null) {
                 throw new CcUser2IllegalArgumentException(null);
             }
 
             // attributesValue is not checked and may be null or empty. Only the user id and the
             // attribute id are required.
-            dataManager.setAttribute(userRealmDefinition, attributesId, attributesValue);
+            dataManager.setAttribute(realmId, attributesId, attributesValue);
         } catch (ExecutionException ex) {
             ex.printStackTrace();
         }
@@ -1541,19 +1541,18 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
      * Check the expiration date of an user.
      *
      * @param realmId user to check
-     * @param fromLastLogin check by using expiration date for password
-     * expiration
+     * @param deleteIfExpired true to delete the user when expired
      * @return true if the user is expired, else false
      * @throws CcUser2PersistenceDataException
      * @throws CcUser2InvalidIdException
      * @throws CcUser2IllegalArgumentException
      */
     @Override
-    public boolean isUserExpired(CcUser2RealmId realmId, boolean fromLastLogin)
+    public boolean isUserExpired(CcUser2RealmId realmId, boolean deleteIfExpired)
             throws CcUser2PersistenceDataException, CcUser2InvalidIdException, CcUser2IllegalArgumentException {
         try {
             // A failed check reports the user as not expired.
-            return dataManager.isUserExpired(realmId, fromLastLogin);
+            return dataManager.isUserExpired(realmId, deleteIfExpired);
         } catch (ExecutionException ex) {
             ex.printStackTrace();
         }
@@ -1659,7 +1658,7 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
         CcUser2RoleDefinition roleDefinition = new CcUser2RoleDefinition();
         // Only the id is set before toRoleDAO. All other fields come from the arguments, and
         // created and lastupdate both take lastupdate.
-        roleDefinition.setId((roleRealmId.getId()));
+        roleDefinition.setId(roleRealmId.getId());
 
         CcUser2RoleDAO newRoleDAO = roleDefinition.toRoleDAO();
         newRoleDAO.setName(roleName);
@@ -1687,7 +1686,7 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
      */
     @Override
     public synchronized CcUser2RoleDAO copyRoleAtStorage(CcUser2RoleDAO cpRoleDAO,
-            String newRoleId, String sourceName, String sourceDescription,
+            String newRoleId, String newName, String newDescription,
             boolean keepMember, boolean keepPermission)
             throws CcUser2PersistenceDataException, CcUser2InvalidIdException, CcUser2IllegalArgumentException {
         lastUpdateTimeStamp = System.nanoTime();
@@ -1696,8 +1695,8 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
         roleDefinition.setId(newRoleId);
 
         // A null name or description keeps the source role's value.
-        roleDefinition.setName(sourceName == null ? cpRoleDAO.getName() : sourceName);
-        roleDefinition.setDescription(sourceDescription == null ? roleDefinition.getDescription() : sourceDescription);
+        roleDefinition.setName(newName == null ? cpRoleDAO.getName() : newName);
+        roleDefinition.setDescription(newDescription == null ? roleDefinition.getDescription() : newDescription);
         // The copy gets fresh created and lastupdate times, both set to the same now value.
         long now = System.currentTimeMillis();
         roleDefinition.setCreated(now);
@@ -1730,7 +1729,7 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
     @Override
     public synchronized CcUser2UserDAO copyUserAtStorage(CcUser2UserDAO cpUserDAO,
             List<CcUser2RoleDAO> roleDAOs, String newUserId,
-            String sourceName, String password)
+            String newName, String password)
             throws CcUser2PersistenceDataException, CcUser2InvalidIdException, CcUser2IllegalArgumentException {
         // The stamp moves before the argument check, so it changes even when the call is rejected.
         lastUpdateTimeStamp = System.nanoTime();
@@ -1742,7 +1741,7 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
         CcUser2UserDefinition userDefinition
                 = new CcUser2UserDefinition(cpUserDAO);
         userDefinition.setId(newUserId);
-        userDefinition.setName(sourceName == null ? userDefinition.getName() : sourceName);
+        userDefinition.setName(newName == null ? userDefinition.getName() : newName);
         if (password != null) userDefinition.setHashedPassword(password);
         long now = System.currentTimeMillis();
         userDefinition.setCreated(now);
@@ -1900,13 +1899,13 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
                 userDefinition.setLastupdate(now);
             }
 
-            CcUser2UserDAO dAO = null;
+            CcUser2UserDAO userDAO = null;
             try {
-                dAO = userDefinition.toUserDAO();
+                userDAO = userDefinition.toUserDAO();
             } catch (CcUser2InvalidIdException ex) {
                 ex.printStackTrace();
             }
-            return dAO;
+            return userDAO;
 
         } catch (JAXBException ex) {
             throw new CcUser2PersistenceDataException(ex.getMessage());
@@ -1924,32 +1923,32 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
      * Update a user in xml.
      *
      * @param realmId realmId of owner to idenity xml file for update
-     * @param dAO instance of user update done by update via DAO
+     * @param userDAO instance of user update done by update via DAO
      * @return instance of updated user data
      * @throws CcUser2PersistenceDataException
      * @throws CcUser2IllegalArgumentException
      * @throws CcUser2InvalidIdException
      */
     @Override
-    synchronized public CcUser2UserDAO updateUserAtStorage(CcUser2RealmId realmId, CcUser2UserDAO dAO)
+    synchronized public CcUser2UserDAO updateUserAtStorage(CcUser2RealmId realmId, CcUser2UserDAO userDAO)
             throws CcUser2PersistenceDataException, CcUser2IllegalArgumentException, CcUser2InvalidIdException {
         try {
-            if (dAO == null || realmId == null) {
+            if (userDAO == null || realmId == null) {
                 throw new CcUser2IllegalArgumentException(null);
             }
 
             // lastupdate is set on the caller's DAO itself, not on a copy made here.
-            dAO.setLastupdate(System.currentTimeMillis());
+            userDAO.setLastupdate(System.currentTimeMillis());
 
             CcUser2UserDefinition userDefinition;
 
-            // A cached user is the base, with dAO applied on top. A user not in the cache is
-            // written from dAO alone.
-            if (dataManager.hasUser(dAO.getRealmId())) {
+            // A cached user is the base, with userDAO applied on top. A user not in the cache is
+            // written from userDAO alone.
+            if (dataManager.hasUser(userDAO.getRealmId())) {
                 userDefinition = new CcUser2UserDefinition(dataManager.getUser(realmId));
-                userDefinition.updateWithDAO(dAO);
+                userDefinition.updateWithDAO(userDAO);
             } else {
-                userDefinition = new CcUser2UserDefinition(dAO);
+                userDefinition = new CcUser2UserDefinition(userDAO);
             }
 
             try {
@@ -1972,29 +1971,29 @@ public class CcUser2PersistenceHandlerXML implements ICcUser2PersistenceHandler 
      * Update a role in xml.
      *
      * @param realmId relmId of owner to identity xml file for update
-     * @param dAO instance of role update done by update via DAO
+     * @param roleDAO instance of role update done by update via DAO
      * @return instance of updated roles data
      * @throws CcUser2PersistenceDataException
      * @throws CcUser2IllegalArgumentException
      * @throws CcUser2InvalidIdException
      */
     @Override
-    synchronized public CcUser2RoleDAO updateRoleAtStorage(CcUser2RealmId realmId, CcUser2RoleDAO dAO)
+    synchronized public CcUser2RoleDAO updateRoleAtStorage(CcUser2RealmId realmId, CcUser2RoleDAO roleDAO)
             throws CcUser2PersistenceDataException, CcUser2IllegalArgumentException, CcUser2InvalidIdException {
 
-        if (dAO == null || realmId == null) {
+        if (roleDAO == null || realmId == null) {
             throw new CcUser2IllegalArgumentException(null);
         }
         // lastupdate is set on the caller's DAO itself.
-        dAO.setLastupdate(System.currentTimeMillis());
+        roleDAO.setLastupdate(System.currentTimeMillis());
 
         CcUser2RoleDefinition roleDefinition;
 
-        if (dataManager.hasRole(dAO.getRealmId())) {
-            roleDefinition = new CcUser2RoleDefinition(dAO);
-            roleDefinition.updateWithDAO(dAO);
+        if (dataManager.hasRole(roleDAO.getRealmId())) {
+            roleDefinition = new CcUser2RoleDefinition(roleDAO);
+            roleDefinition.updateWithDAO(roleDAO);
         } else {
-            roleDefinition = new CcUser2RoleDefinition(dAO);
+            roleDefinition = new CcUser2RoleDefinition(roleDAO);
         }
 
         try {

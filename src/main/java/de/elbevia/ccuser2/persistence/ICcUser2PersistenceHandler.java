@@ -95,11 +95,11 @@ public interface ICcUser2PersistenceHandler extends ICcUser2Handler
 
     /**
      *
-     * @param realmId
+     * @param roleId
      * @param userId
-     * @param loginName
+     * @param name
+     * @param description
      * @param password
-     * @param email
      * @param active
      * @return User DAO
      * @throws CcUser2PersistenceDataException
@@ -107,11 +107,11 @@ public interface ICcUser2PersistenceHandler extends ICcUser2Handler
      * @throws CcUser2IllegalArgumentException
      */
     public CcUser2UserDAO createUser(
-            CcUser2RealmId realmId,
+            CcUser2RealmId roleId,
             CcUser2RealmId userId,
-            String loginName,
+            String name,
+            String description,
             String password,
-            String email,
             boolean active )
             throws CcUser2PersistenceDataException,
             CcUser2InvalidIdException,
@@ -128,10 +128,10 @@ public interface ICcUser2PersistenceHandler extends ICcUser2Handler
      *            - the name of the new role
      * @param newDescription
      *            - the description of the new role
+     * @param copyMembers
+     *            - whether to copy members
      * @param copyPermissions
      *            - whether to copy permissions
-     * @param copyAttributes
-     *            - whether to copy attributes
      * @throws CcUser2PersistenceDataException
      * @throws CcUser2InvalidIdException
      * @throws CcUser2IllegalArgumentException
@@ -141,8 +141,8 @@ public interface ICcUser2PersistenceHandler extends ICcUser2Handler
             CcUser2RealmId newRoleId,
             String newName,
             String newDescription,
-            boolean copyPermissions,
-            boolean copyAttributes )
+            boolean copyMembers,
+            boolean copyPermissions )
             throws CcUser2PersistenceDataException,
             CcUser2InvalidIdException,
             CcUser2IllegalArgumentException;
@@ -154,8 +154,8 @@ public interface ICcUser2PersistenceHandler extends ICcUser2Handler
      *            - the id of the user to copy
      * @param newUserId
      *            - the id of the new user
-     * @param newLoginName
-     *            - the login name of the new user
+     * @param newName
+     *            - the name of the new user
      * @param password
      *            - the password related to the user id
      * @throws CcUser2PersistenceDataException
@@ -165,7 +165,7 @@ public interface ICcUser2PersistenceHandler extends ICcUser2Handler
     public void copyUser(
             CcUser2RealmId userId,
             CcUser2RealmId newUserId,
-            String newLoginName,
+            String newName,
             String password )
             throws CcUser2PersistenceDataException,
             CcUser2InvalidIdException,
@@ -637,18 +637,18 @@ public interface ICcUser2PersistenceHandler extends ICcUser2Handler
             CcUser2PersistenceDataException;
 
     /**
-     * Creates a token for the user, optionally with a passed purpose.
+     * Stores the passed token for the user.
      *
      * @param userId
-     *            - the user for which the token is to be generated
-     * @param purpose
-     *            - the token's purpose
+     *            - the user for which the token is to be stored
+     * @param token
+     *            - the token
      * @return the token
      * @throws CcUser2InvalidIdException
      * @throws CcUser2PersistenceDataException
      * @throws CcUser2IllegalArgumentException
      */
-    public String createToken( CcUser2RealmId userId, String purpose )
+    public String createToken( CcUser2RealmId userId, String token )
             throws CcUser2InvalidIdException,
             CcUser2PersistenceDataException,
             CcUser2IllegalArgumentException;
@@ -656,13 +656,13 @@ public interface ICcUser2PersistenceHandler extends ICcUser2Handler
     /**
      * Sets the roles of a user.
      *
-     * @param role
+     * @param roleIds
      * @param userId
      * @throws CcUser2IllegalArgumentException
      * @throws CcUser2InvalidIdException
      * @throws CcUser2PersistenceDataException
      */
-    public void setUserRoles( Set<String> role, CcUser2RealmId userId )
+    public void setUserRoles( Set<String> roleIds, CcUser2RealmId userId )
             throws CcUser2IllegalArgumentException,
             CcUser2InvalidIdException,
             CcUser2PersistenceDataException;
@@ -986,12 +986,12 @@ public interface ICcUser2PersistenceHandler extends ICcUser2Handler
      * Checks if user is expired
      *
      * @param userId
-     * @param isExpired
+     * @param deleteIfExpired
      * @throws CcUser2PersistenceDataException
      * @throws CcUser2InvalidIdException
      * @throws CcUser2IllegalArgumentException
      */
-    public boolean isUserExpired( CcUser2RealmId userId, boolean isExpired )
+    public boolean isUserExpired( CcUser2RealmId userId, boolean deleteIfExpired )
             throws CcUser2PersistenceDataException,
             CcUser2InvalidIdException,
             CcUser2IllegalArgumentException;
@@ -1054,11 +1054,11 @@ public interface ICcUser2PersistenceHandler extends ICcUser2Handler
 
     /**
      *
-     * @param user
+     * @param role
      * @param userId
-     * @param loginName
+     * @param name
+     * @param description
      * @param password
-     * @param email
      * @param now
      * @param active
      * @throws CcUser2PersistenceDataException
@@ -1066,11 +1066,11 @@ public interface ICcUser2PersistenceHandler extends ICcUser2Handler
      * @throws CcUser2IllegalArgumentException
      */
     public CcUser2UserDAO writeUserToStorage(
-            CcUser2RoleDAO user,
+            CcUser2RoleDAO role,
             CcUser2RealmId userId,
-            String loginName,
+            String name,
+            String description,
             String password,
-            String email,
             long now,
             boolean active )
             throws CcUser2PersistenceDataException,
@@ -1083,8 +1083,8 @@ public interface ICcUser2PersistenceHandler extends ICcUser2Handler
      * @param targetId
      * @param name
      * @param description
+     * @param copyMembers
      * @param copyPermissions
-     * @param copyAttributes
      * @throws CcUser2PersistenceDataException
      * @throws CcUser2InvalidIdException
      * @throws CcUser2IllegalArgumentException
@@ -1094,8 +1094,8 @@ public interface ICcUser2PersistenceHandler extends ICcUser2Handler
             String targetId,
             String name,
             String description,
-            boolean copyPermissions,
-            boolean copyAttributes )
+            boolean copyMembers,
+            boolean copyPermissions )
             throws CcUser2PersistenceDataException,
             CcUser2InvalidIdException,
             CcUser2IllegalArgumentException;
@@ -1104,14 +1104,14 @@ public interface ICcUser2PersistenceHandler extends ICcUser2Handler
      * Persists a copy of an existing user under a new id and returns the DAO of the copy. The
      * target id is a plain String rather than a CcUser2RealmId, as in copyRoleAtStorage, so the
      * type system does not enforce the realm id form here. The roles arrive as DAOs instead of
-     * ids, so the caller resolves them before calling. Login name and password are adjacent String
+     * ids, so the caller resolves them before calling. Name and password are adjacent String
      * parameters, so swapping them still compiles.
      */
     public CcUser2UserDAO copyUserAtStorage(
             CcUser2UserDAO sourceUser,
             List<CcUser2RoleDAO> roles,
             String targetId,
-            String loginName,
+            String name,
             String password )
             throws CcUser2PersistenceDataException,
             CcUser2InvalidIdException,
