@@ -274,8 +274,7 @@ public class QueryResult {
             out.append("\"msg\":\"" + exceedMaxMarkers + "\",");
         }
         if (mapRect != null) {
-            final String rectString = mapRect.toJSON().toString();
-            out.append("\"maprect\":" + rectString + ",");
+            out.append("\"maprect\":" + mapRect.toJSON().toString() + ",");
         }
         out.append("\"count\":" + countWrittenMarker );
     }
@@ -287,10 +286,9 @@ public class QueryResult {
      * be loaded.
      */
     private final int writeMarkersOptimized(Writer out, int maxMarkers, final GeoRect mapRect) throws IOException {
-        final PicApportDBService dbSrv = PicApportDBService.getInstance();
         int countWrittenMarker=0;
 
-        try (ODatabaseDocumentTx db = dbSrv.getPooledDbInstance()) {
+        try (ODatabaseDocumentTx db = PicApportDBService.getInstance().getPooledDbInstance()) {
             for (int i = 0; i < photoList.length; i++) {
                 countWrittenMarker += writeMarker(out, i, getPhotoDocument(db,i), (countWrittenMarker > 0), mapRect);
                 if (countWrittenMarker >= maxMarkers)
@@ -304,9 +302,8 @@ public class QueryResult {
      * Writes a marker for every photo of the result that has coordinates, in result order.
      */
     private final int writeMarkers(Writer out, int maxMarkers, final GeoRect mapRect) throws IOException {
-        final PicApportDBService dbSrv = PicApportDBService.getInstance();
         int countWrittenMarker=0;
-        try (ODatabaseDocumentTx db = dbSrv.getPooledDbInstance()) {
+        try (ODatabaseDocumentTx db = PicApportDBService.getInstance().getPooledDbInstance()) {
             for (int i = 0; i < photoList.length; i++) {
                 countWrittenMarker += writeMarker(out, i, getPhotoDocument(db,i), (countWrittenMarker > 0), mapRect);
             }

@@ -165,8 +165,7 @@ public class PhotoCrawler {
                     dbWrapper= PicApportDBService.getInstance().getDbWrapper();
                     dbWrapper.setMassiveInserts();
                     while (!mustTerminate()) {
-                        File directory = directoryQueue.take();
-                        consume(directory);
+                        consume(directoryQueue.take());
                     }
                 } catch (InterruptedException ie) {
                     // An interrupt while waiting in take ends the worker.

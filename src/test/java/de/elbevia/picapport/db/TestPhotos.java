@@ -84,8 +84,7 @@ public final class TestPhotos {
         write(tiff, 8, ifd0);
         write(tiff, subOff, sub);
         write(tiff, gpsOff, gpsIfd);
-        ByteBuffer all = ByteBuffer.allocate(6 + tiff.capacity()).put("Exif\0\0".getBytes(StandardCharsets.US_ASCII)).put(tiff.array());
-        return all.array();
+        return ByteBuffer.allocate(6 + tiff.capacity()).put("Exif\0\0".getBytes(StandardCharsets.US_ASCII)).put(tiff.array()).array();
     }
 
     private static ByteBuffer buf(int n) {
