@@ -264,9 +264,9 @@ public class UserSession {
             // returns 0 while isValid is false. The marker must be set before the check, because
             // it resets lastUpdateFotos and supplies the query. Without a stored marker the
             // current time is used, so a first logon starts with no new photos.
-            setMarkerNewPhotos(user.getOptionalLongAttribute("markerNewPhotos", System.currentTimeMillis()));
+            setMarkerNewPhotos(user.getOptionalLongAttribute(UserManager.ATTR_MARKER_NEW_PHOTOS, System.currentTimeMillis()));
             checkForNewPhotos();
-            updateCurrentDesign(user.getAttribute("defaultDesign"));
+            updateCurrentDesign(user.getAttribute(UserManager.ATTR_DEFAULT_DESIGN));
         }
     }
 
