@@ -184,8 +184,7 @@ public class PicApportJsonServlet extends PicApportResourceServlet {
 	 * @return
 	 */
 	public JSONArray doCmdListQueries(HttpServletRequest request, HttpServletResponse response) throws Exception{
-		PicApportQueryManager pqm=PicApportQueryManager.getInstance();
-		return pqm.getQueriesAsJSON(PicApportSession.getInstance(request).getUserSession().getUid());
+		return PicApportQueryManager.getInstance().getQueriesAsJSON(PicApportSession.getInstance(request).getUserSession().getUid());
 	}
 
 	public JSONArray doCmdGetDesigns(HttpServletRequest request, HttpServletResponse response) throws Exception {
@@ -463,7 +462,6 @@ public class PicApportJsonServlet extends PicApportResourceServlet {
 	public JSONObject doCmdUmUpdateGroup(HttpServletRequest request,HttpServletResponse response) throws Exception{
 		try {
 			checkPermission(request,Permission.PAP_ADMIN_GROUP);
-			JSONObject res=new JSONObject();
 			String grpId=request.getParameter("grpid");
 			CcUser2RoleDAO role= UserManager.getInstance().getCcum().getRole(grpId);
 			String sJRole=request.getParameter("role");
@@ -569,7 +567,6 @@ public class PicApportJsonServlet extends PicApportResourceServlet {
 	 * @throws JSONException 
 	 */
 	public JSONObject doCmdUmUpdateUser(HttpServletRequest request,HttpServletResponse response) throws Exception{
-		JSONObject res=new JSONObject();
 		try {
 			String userId=request.getParameter("userid");
 			String sJUser=request.getParameter("user");

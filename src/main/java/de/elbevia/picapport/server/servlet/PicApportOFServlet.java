@@ -10,7 +10,6 @@ import de.elbevia.picapport.userservices.Permission;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 
 import javax.servlet.ServletException;
@@ -87,8 +86,7 @@ public class PicApportOFServlet extends PicApportResourceServlet
 						"Content-Disposition",
 						"attachment; filename="
 							+ f.getName());
-					OutputStream res = response.getOutputStream();
-					Files.copy(f.toPath(), res);
+					Files.copy(f.toPath(), response.getOutputStream());
 				}
 				else
 				{

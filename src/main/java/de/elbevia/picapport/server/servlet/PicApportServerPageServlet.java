@@ -122,7 +122,7 @@ public class PicApportServerPageServlet extends PicApportResourceServlet
 						+ MASK_RIGHT);
 				}
 			}
-			variableNames = (String[]) ret.toArray(new String[ret.size()]);
+			variableNames = ret.toArray(new String[ret.size()]);
 		}
 
 		return variableNames;
