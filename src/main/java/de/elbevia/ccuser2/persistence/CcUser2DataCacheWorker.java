@@ -445,8 +445,7 @@ public class CcUser2DataCacheWorker {
             }
         }
         
-        List<String> resultList = new ArrayList<String>(permissions);
-        return resultList;
+        return new ArrayList<String>(permissions);
     }
 
     /**
@@ -493,8 +492,7 @@ public class CcUser2DataCacheWorker {
                     }
                 }
             }
-            List<String> resultList = new ArrayList<String>(permissions);
-            return resultList;
+            return new ArrayList<String>(permissions);
         }
         else {
             throw new CcUser2InvalidIdException(id.getId());
@@ -527,8 +525,7 @@ public class CcUser2DataCacheWorker {
                 }
             }
             // return values back.
-            List<String> resultList = new ArrayList<String>(permissions);
-            return resultList;
+            return new ArrayList<String>(permissions);
         }
         else {
             throw new CcUser2InvalidIdException(id.getId());
@@ -556,8 +553,7 @@ public class CcUser2DataCacheWorker {
                 }
             }
             // return values back.
-            List<String> resultList = new ArrayList<String>(permissions);
-            return resultList;
+            return new ArrayList<String>(permissions);
         }
         else {
             throw new CcUser2InvalidIdException(id.getId());
@@ -1046,8 +1042,7 @@ public class CcUser2DataCacheWorker {
             }
             catch (ExecutionException e) {
                 e.printStackTrace();
-                HashMap<String, CcUser2RoleDAO> map = new HashMap<String, CcUser2RoleDAO>();
-                return map;
+                return new HashMap<String, CcUser2RoleDAO>();
             }
         }
         else {
@@ -1144,9 +1139,7 @@ public class CcUser2DataCacheWorker {
 
                 e.printStackTrace();
 
-                HashMap<String, CcUser2UserDAO> map = new HashMap<String, CcUser2UserDAO>();
-
-                return map;
+                return new HashMap<String, CcUser2UserDAO>();
 
             }
         }
@@ -1620,8 +1613,7 @@ public class CcUser2DataCacheWorker {
         // Exact-string removal, as in removePermission, but applied to the negative set.
         if (hasRole(roleRealmId)) {
             CcUser2RoleDAO roleDao = getRole(roleRealmId);
-            Set<String> npp = new CcUser2Permission(this.props).getThisPermissionsAsSet(permission_remove);
-            List<String> permList = new ArrayList<String>(npp);
+            List<String> permList = new ArrayList<String>(new CcUser2Permission(this.props).getThisPermissionsAsSet(permission_remove));
             List<String> ids = Lists.newArrayList(getRoleUser(roleRealmId));
             roleDao.removeNegativePermissions(permList);
             updateRoleObjInCache(roleRealmId, this.persistenceHandler.updateRoleAtStorage(roleRealmId, roleDao));
@@ -1902,8 +1894,7 @@ public class CcUser2DataCacheWorker {
         // The negative string is expanded through getThisPermissionsAsSet before it is added.
         if (hasRole(roleRealmId)) {
             CcUser2RoleDAO roleDao = getRole(roleRealmId);
-            Set<String> npp = new CcUser2Permission(this.props).getThisPermissionsAsSet(permissions);
-            List<String> permList = new ArrayList<String>(npp);
+            List<String> permList = new ArrayList<String>(new CcUser2Permission(this.props).getThisPermissionsAsSet(permissions));
 
             List<String> ids = new ArrayList<String>();
             ids.addAll(this.getRoleUser(roleRealmId));
