@@ -496,13 +496,13 @@ public class CcUser2ManagerModel {
     }
 
 
-    protected boolean isMemberOf(CcUser2RealmId userId, CcUser2RealmId rolId) {
+    protected boolean isMemberOf(CcUser2RealmId userId, CcUser2RealmId roleId) {
 
         boolean ret = false;
         // Any exception from the membership check, of any kind, is swallowed and reported as
         // false.
         try {
-            ret = persistenceHandler.isMemberOf(userId, rolId);
+            ret = persistenceHandler.isMemberOf(userId, roleId);
         } catch (Exception e) {
 
         }
@@ -790,12 +790,12 @@ public class CcUser2ManagerModel {
 
 
     protected boolean setConditionalPermission(float minVersion, final String permission,
-                                               final String addtionalPermission
+                                               final String additionalPermission
                                               ) {
         boolean ret = false;
         // Both permissions must be non-null. The result is true then even if some single adds
         // failed, because those failures are only logged.
-        if (null != permission && null != addtionalPermission) {
+        if (null != permission && null != additionalPermission) {
             // Roles are read with recursion level 0.
             for (CcUser2RoleDAO role : persistenceHandler.getAllRolesAsList(0)) {
                 // The version compare is strict. With minVersion 2.0, a role at 1.5 is updated and
@@ -804,7 +804,7 @@ public class CcUser2ManagerModel {
                     // Only roles that already hold the permission get the additional one.
                     if (role.getPermissions().contains(permission)) {
                         try {
-                            persistenceHandler.addPermission(role.getRealmId(), addtionalPermission);
+                            persistenceHandler.addPermission(role.getRealmId(), additionalPermission);
                         } catch (CcUser2PersistenceDataException ex) {
                             GenLog.dumpErrorMessage(ex.getLocalizedMessage());
                         } catch (CcUser2IllegalArgumentException ex) {
@@ -852,11 +852,11 @@ public class CcUser2ManagerModel {
 
 
     protected boolean setConditionalNegativePermission(float minVersion, final String permission,
-                                                       final String addtionalPermission
+                                                       final String additionalPermission
                                                       ) {
         boolean ret = false;
         // Both names must be non-null. Add failures are logged and do not change the true result.
-        if (null != permission && null != addtionalPermission) {
+        if (null != permission && null != additionalPermission) {
             for (CcUser2RoleDAO role : persistenceHandler.getAllRolesAsList(0)) {
                 // Strict compare, as in setConditionalPermission: a role exactly at minVersion is
                 // skipped.
@@ -866,7 +866,7 @@ public class CcUser2ManagerModel {
                     if (role.getNegativePermissions().contains(permission)) {
                         try {
                             persistenceHandler.addNegativePermission(role.getRealmId(),
-                                                                     addtionalPermission);
+                                                                     additionalPermission);
                         } catch (CcUser2PersistenceDataException ex) {
                             GenLog.dumpErrorMessage(ex.getLocalizedMessage());
                         } catch (CcUser2IllegalArgumentException ex) {
@@ -1263,7 +1263,7 @@ public class CcUser2ManagerModel {
         JSONArray permissionsArray;
         JSONArray roleArray;
         JSONArray ipAddresses;
-        JSONObject allRoubject;
+        JSONObject roleObject;
         List<String> permissions;
 
 
@@ -1289,12 +1289,12 @@ public class CcUser2ManagerModel {
             }
             roleArray = new JSONArray();
             for (CcUser2RoleDAO role : persistenceHandler.getAllRolesAsList(userId, recursionLevel)) {
-                allRoubject = new JSONObject();
-                allRoubject.put("id", role.getId());
-                allRoubject.put("name", role.getName());
-                allRoubject.put("description", role.getDescription());
-                allRoubject.put("active", role.isActive());
-                roleArray.put(allRoubject);
+                roleObject = new JSONObject();
+                roleObject.put("id", role.getId());
+                roleObject.put("name", role.getName());
+                roleObject.put("description", role.getDescription());
+                roleObject.put("active", role.isActive());
+                roleArray.put(roleObject);
             }
             permissionsArray = new JSONArray();
             for (String s : permissions) {
