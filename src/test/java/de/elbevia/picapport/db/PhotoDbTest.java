@@ -137,8 +137,6 @@ public class PhotoDbTest {
         }
     }
 
-    // ---- jobs ----
-
     @Test
     public void indexPhotos() throws Exception {
         assertTrue(firstCrawlMessage, firstCrawlMessage.matches("Initial build of the photo database, photos indexed: \\d+"));
@@ -245,8 +243,6 @@ public class PhotoDbTest {
         assertFalse(new File(orphan.getPath() + ".pa.jpg").exists());
         waitFor(() -> names("o.png").isEmpty());
     }
-
-    // ---- rules ----
 
     @Test
     public void queryFormsAndCombination() {
