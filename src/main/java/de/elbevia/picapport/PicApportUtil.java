@@ -460,8 +460,7 @@ public final class PicApportUtil {
     	String path = fotoFile.getCanonicalPath().replace( ":", "_").replace( "\\\\", "_smb_"+File.separator);
     	// On Unix the path starts with "/", which doubles the separator; File normalizes this on
     	// construction.
-    	String localPath = cacheDir.getCanonicalPath() +  File.separator + path;
-    	return new File( localPath);
+    	return new File( cacheDir.getCanonicalPath() +  File.separator + path);
     }
 
 

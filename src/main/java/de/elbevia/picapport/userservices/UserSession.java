@@ -443,8 +443,7 @@ public class UserSession {
             for (Cookie cookie : cookies) {
                 if (cookie.getName().equals(PA_TOKEN_COOKIE)) {
                     try {
-                        String cookieToken = cookie.getValue();
-                        setAuthenticatedUser(UserManager.getInstance().getCcum().authenticateUser(cookieToken));
+                        setAuthenticatedUser(UserManager.getInstance().getCcum().authenticateUser(cookie.getValue()));
                         if (isValid()) {
                             // A successful cookie logon issues a fresh token. The new cookie is
                             // sent by the next setCookieInResponse.
@@ -573,7 +572,7 @@ public class UserSession {
      * @return <code>true</code> if active
      */
     public boolean isActive() {
-        return hasPermission((Permission) null);
+        return hasPermission(null);
     }
 
 
