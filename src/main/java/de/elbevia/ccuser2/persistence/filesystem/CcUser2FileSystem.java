@@ -24,7 +24,7 @@ public class CcUser2FileSystem {
 	/**
 	 * Set by init; every other method delegates to it and needs init to have run.
 	 */
-	private ICcUser2FileWorker			fileWriter	;
+	private ICcUser2FileWorker			fileWorker	;
 	private CcUser2ConfigProperties	props;
 
 	public void init( final CcUser2ManagerModel mgrModel ) throws IOException {
@@ -44,19 +44,19 @@ public class CcUser2FileSystem {
 
 			GenLog.dumpDebugMessage( "CcUser2: java -version > 1.6" );
 			// Java newer 1.6
-			this.fileWriter = this.loadFileWriter();
+			this.fileWorker = this.loadFileWorker();
 
 		} else {
 
 			// Java 1.6
-			this.fileWriter = this.fileWriter instanceof CcUser2SimpleFileWorker ? this.fileWriter : new CcUser2SimpleFileWorker();
+			this.fileWorker = this.fileWorker instanceof CcUser2SimpleFileWorker ? this.fileWorker : new CcUser2SimpleFileWorker();
 
 		}
 
 		try {
 			// Worker setup errors surface to callers as an IOException carrying the original
 			// cause.
-			this.fileWriter.init( mgrModel, null );
+			this.fileWorker.init( mgrModel, null );
 		} catch ( final CcUser2Exception e ) {
 			throw new IOException( e );
 		}
@@ -77,7 +77,7 @@ public class CcUser2FileSystem {
 	 * instantiated or accessed is logged, and a class that does not implement ICcUser2FileWorker
 	 * is dropped without a log. In every such case the simple worker is used.
 	 */
-	private ICcUser2FileWorker loadFileWriter() {
+	private ICcUser2FileWorker loadFileWorker() {
 		final String fileWorkerClassPath = this.props.getFilesystemClass();
 		Object fileworkerCandidateObject;
 		try {
@@ -99,8 +99,8 @@ public class CcUser2FileSystem {
 
 	public void shutdown() throws CcUser2Exception {
 
-		if ( this.fileWriter != null ) {
-			this.fileWriter.shutdown();
+		if ( this.fileWorker != null ) {
+			this.fileWorker.shutdown();
 		}
 
 	}
@@ -111,14 +111,14 @@ public class CcUser2FileSystem {
 	 * @throws IOException
 	 */
 	public synchronized boolean backup( final File backupFile ) throws IOException {
-		return this.fileWriter.backup( backupFile );
+		return this.fileWorker.backup( backupFile );
 	}
 
 	/**
 	 * Create directory
 	 */
 	public boolean mkdir( CcUser2RealmId realmId, final String relativPath ) {
-		return this.fileWriter.mkdir( realmId, relativPath );
+		return this.fileWorker.mkdir( realmId, relativPath );
 	}
 
 	public synchronized File writeRoleToFile( CcUser2RealmId realmId, final CcUser2RoleDefinition role ) //
@@ -126,9 +126,9 @@ public class CcUser2FileSystem {
 
 		// A write needs the per-id directory below the roles directory. mkdir also returns true
 		// when it already exists.
-		if ( this.fileWriter.mkdir( realmId, this.fileWriter.getRolesDirectoryName() ) ) {
+		if ( this.fileWorker.mkdir( realmId, this.fileWorker.getRolesDirectoryName() ) ) {
 			try {
-				return this.fileWriter.writeRoleToFile( realmId, role );
+				return this.fileWorker.writeRoleToFile( realmId, role );
 			} catch ( final JAXBException e ) {
 				// Only the message of the JAXB or I/O failure is kept in the rethrown exception.
 				throw new CcUser2PersistenceDataException( e.getMessage() );
@@ -139,7 +139,7 @@ public class CcUser2FileSystem {
 
 		// Reached only when the directory could not be created; the message names the roles
 		// directory and the realm id.
-		throw new CcUser2PersistenceDataException( this.fileWriter.getRolesDirectoryName() + File.separator + realmId );
+		throw new CcUser2PersistenceDataException( this.fileWorker.getRolesDirectoryName() + File.separator + realmId );
 
 	}
 
@@ -147,9 +147,9 @@ public class CcUser2FileSystem {
 			throws JAXBException, IOException, CcUser2PersistenceDataException {
 
 		// Same directory rule as for roles, using the user directory.
-		if ( this.fileWriter.mkdir( realmId, this.fileWriter.getUserDirectoryName() ) ) {
+		if ( this.fileWorker.mkdir( realmId, this.fileWorker.getUserDirectoryName() ) ) {
 			try {
-				return this.fileWriter.writeUserToFile( realmId, user );
+				return this.fileWorker.writeUserToFile( realmId, user );
 			} catch ( final JAXBException e ) {
 				throw new CcUser2PersistenceDataException( e.getMessage() );
 			} catch ( final IOException e ) {
@@ -157,48 +157,48 @@ public class CcUser2FileSystem {
 			}
 		}
 
-		throw new CcUser2PersistenceDataException( this.fileWriter.getUserDirectoryName() + File.separator + realmId );
+		throw new CcUser2PersistenceDataException( this.fileWorker.getUserDirectoryName() + File.separator + realmId );
 
 	}
 
 	public CcUser2RoleDefinition readRoleFromFile( CcUser2RealmId realmId ) throws JAXBException, IOException {
-		return this.fileWriter.readRoleFromFile( realmId );
+		return this.fileWorker.readRoleFromFile( realmId );
 	}
 
 	public CcUser2UserDefinition readUserFromFile( CcUser2RealmId realmId ) throws JAXBException, IOException {
-		return this.fileWriter.readUserFromFile( realmId );
+		return this.fileWorker.readUserFromFile( realmId );
 	}
 
 	public Collection<File> listFiles( String directory ) {
-		return this.fileWriter.listFiles( directory );
+		return this.fileWorker.listFiles( directory );
 	}
 
 	public File getRolesDirectory() {
-		return this.fileWriter.getRolesDirectory();
+		return this.fileWorker.getRolesDirectory();
 	}
 
 	public File getUserDirectory() {
-		return this.fileWriter.getUserDirectory();
+		return this.fileWorker.getUserDirectory();
 	}
 
 	public String getRolesDirectoryName() {
-		return this.fileWriter.getRolesDirectoryName();
+		return this.fileWorker.getRolesDirectoryName();
 	}
 
 	public String getUserDirectoryName() {
-		return this.fileWriter.getUserDirectoryName();
+		return this.fileWorker.getUserDirectoryName();
 	}
 
 	public boolean existsUser( CcUser2RealmId realmId ) {
-		return this.fileWriter.existsUser( realmId );
+		return this.fileWorker.existsUser( realmId );
 	}
 
 	public boolean existsRole( CcUser2RealmId realmId ) {
-		return this.fileWriter.existsRole( realmId );
+		return this.fileWorker.existsRole( realmId );
 	}
 
 	public boolean rmdir( CcUser2RealmId realmId, String relativPath ) {
-		return this.fileWriter.rmdir( realmId, relativPath );
+		return this.fileWorker.rmdir( realmId, relativPath );
 	}
 
 }
