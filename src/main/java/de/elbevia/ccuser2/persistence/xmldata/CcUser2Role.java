@@ -91,9 +91,9 @@ class CcUser2Role
 		{
 			for (String entry : permissions)
 			{
-				CcUser2RolePermission crole = new CcUser2RolePermission();
-				crole.setValue(entry);
-				rolePermissions.add(crole);
+				CcUser2RolePermission permission = new CcUser2RolePermission();
+				permission.setValue(entry);
+				rolePermissions.add(permission);
 			}
 		}
 
@@ -112,10 +112,10 @@ class CcUser2Role
 		{
 			for (Map.Entry<String, String> entry : dao.getAttributes().entrySet())
 			{
-				CcUser2RoleAttribute crole = new CcUser2RoleAttribute();
-				crole.setName(entry.getKey());
-				crole.setValue(entry.getValue());
-				roleAttributes.add(crole);
+				CcUser2RoleAttribute attribute = new CcUser2RoleAttribute();
+				attribute.setName(entry.getKey());
+				attribute.setValue(entry.getValue());
+				roleAttributes.add(attribute);
 			}
 		}
 
@@ -172,7 +172,7 @@ class CcUser2Role
 		if (dao.getMembers() != null)
 		{
 			// Members get a new list while the other lists are cleared in place. A list taken
-			// earlier from getRoleMebmerList() keeps the old members.
+			// earlier from getRoleMemberList() keeps the old members.
 			roleMembers = new ArrayList<CcUser2RoleMember>();
 			for (String entry : dao.getMembers())
 			{
@@ -188,9 +188,9 @@ class CcUser2Role
 			rolePermissions.clear();
 			for (String entry : permissions)
 			{
-				CcUser2RolePermission crole = new CcUser2RolePermission();
-				crole.setValue(entry);
-				rolePermissions.add(crole);
+				CcUser2RolePermission permission = new CcUser2RolePermission();
+				permission.setValue(entry);
+				rolePermissions.add(permission);
 			}
 		}
 
@@ -211,10 +211,10 @@ class CcUser2Role
 			roleAttributes.clear();
 			for (Map.Entry<String, String> entry : dao.getAttributes().entrySet())
 			{
-				CcUser2RoleAttribute crole = new CcUser2RoleAttribute();
-				crole.setName(entry.getKey());
-				crole.setValue(entry.getValue());
-				roleAttributes.add(crole);
+				CcUser2RoleAttribute attribute = new CcUser2RoleAttribute();
+				attribute.setName(entry.getKey());
+				attribute.setValue(entry.getValue());
+				roleAttributes.add(attribute);
 			}
 		}
 	}
@@ -252,19 +252,19 @@ class CcUser2Role
 		// Keeps attribute names unique. The new entry always goes to the end of the list.
 		removeRoleAttribute(name); // remove an existing attribute with given name
 
-		CcUser2RoleAttribute crole = new CcUser2RoleAttribute();
-		crole.setName(name);
-		crole.setValue(value);
-		roleAttributes.add(crole);
+		CcUser2RoleAttribute attribute = new CcUser2RoleAttribute();
+		attribute.setName(name);
+		attribute.setValue(value);
+		roleAttributes.add(attribute);
 	}
 
 	public void addRoleAttribute(CcUser2Property prop)
 	{
 		removeRoleAttribute(prop.getName()); // remove an existing attribute with given name
-		CcUser2RoleAttribute crole = new CcUser2RoleAttribute();
-		crole.setName(prop.getName());
-		crole.setValue(prop.getValue());
-		roleAttributes.add(crole);
+		CcUser2RoleAttribute attribute = new CcUser2RoleAttribute();
+		attribute.setName(prop.getName());
+		attribute.setValue(prop.getValue());
+		roleAttributes.add(attribute);
 	}
 
 	/**
@@ -306,7 +306,7 @@ class CcUser2Role
 	/**
 	 * @return List containing CcUser2RoleMember elements
 	 */
-	public List<CcUser2RoleMember> getRoleMebmerList()
+	public List<CcUser2RoleMember> getRoleMemberList()
 	{
 		return this.roleMembers;
 	}

@@ -397,8 +397,7 @@ class CcUser2User {
          if (prop.getName().equals(propName)) {
             // A new property is returned, so changing it leaves the stored attribute as it is.
             // Only the first match is found.
-            CcUser2Property ccUser2Attr = new CcUser2Property(propName, prop.getValue());
-            return ccUser2Attr;
+            return new CcUser2Property(propName, prop.getValue());
          }
       }
 
