@@ -518,10 +518,10 @@ public class GuavaCache {
    */
   protected HashMap<String, CcUser2RoleDAO> getAllRoles() throws ExecutionException {
     HashMap<String, CcUser2RoleDAO> roles = new HashMap<String, CcUser2RoleDAO>();
-    for (CcUser2RealmId ccUser2Id : this.allRoles) {
+    for (CcUser2RealmId roleId : this.allRoles) {
       // Keys are the id strings. Roles evicted from roleCache are reloaded from storage one by
       // one.
-      roles.put(ccUser2Id.getId(), this.roleCache.get(ccUser2Id));
+      roles.put(roleId.getId(), this.roleCache.get(roleId));
     }
     return roles;
   }
@@ -532,8 +532,8 @@ public class GuavaCache {
     HashMap<String, CcUser2RoleDAO> roles = new HashMap<String, CcUser2RoleDAO>();
 
     if (roleList != null) {
-      for (CcUser2RealmId ccUser2Id : roleList) {
-        roles.put(ccUser2Id.getId(), this.roleCache.get(ccUser2Id));
+      for (CcUser2RealmId roleId : roleList) {
+        roles.put(roleId.getId(), this.roleCache.get(roleId));
       }
     }
 
@@ -549,13 +549,13 @@ public class GuavaCache {
    *           if cache loading fails due of an exception by an algorithm.
    */
   protected HashMap<String, CcUser2UserDAO> getAllUser() throws ExecutionException {
-    HashMap<String, CcUser2UserDAO> roles = new HashMap<String, CcUser2UserDAO>();
+    HashMap<String, CcUser2UserDAO> users = new HashMap<String, CcUser2UserDAO>();
 
     // Only users with at least one role are listed; users held in userCache alone are left out.
-    for (CcUser2RealmId ccUser2Id : this.userMap.keySet()) {
-      roles.put(ccUser2Id.getId(), this.userCache.get(ccUser2Id));
+    for (CcUser2RealmId userId : this.userMap.keySet()) {
+      users.put(userId.getId(), this.userCache.get(userId));
     }
-    return roles;
+    return users;
   }
 
   /**
@@ -578,8 +578,8 @@ public class GuavaCache {
     HashMap<String, CcUser2UserDAO> users = new HashMap<String, CcUser2UserDAO>();
 
     if (userList != null) {
-      for (CcUser2RealmId ccUser2Id : userList) {
-        users.put(ccUser2Id.getId(), this.userCache.get(ccUser2Id));
+      for (CcUser2RealmId userId : userList) {
+        users.put(userId.getId(), this.userCache.get(userId));
       }
     }
     return users;
@@ -755,10 +755,10 @@ public class GuavaCache {
   }
 
   protected boolean hasActiveRoles(CcUser2RealmId userId) throws ExecutionException {
-    for (CcUser2RealmId ccUser2 : this.userMap.get(userId)) {
+    for (CcUser2RealmId roleId : this.userMap.get(userId)) {
       // Stops at the first active role; a user without roles gives false. Each role is read
       // through the cache and may be reloaded.
-      if (this.roleCache.get(ccUser2).isActive()) {
+      if (this.roleCache.get(roleId).isActive()) {
         return true;
       }
     }
