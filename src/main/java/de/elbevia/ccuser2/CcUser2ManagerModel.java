@@ -1538,9 +1538,7 @@ public class CcUser2ManagerModel {
             if (!"@hide".equals(cmdHelpText)) {
                 // Each help line is indented by two spaces under the name. "a\nb" prints as
                 // "name", "  a", "  b".
-                String text =
-                    name + StringUtil.substString("\n" + cmdHelpText, "\n", "\n  ") + "\n";
-                GenLog.dumpMessage(text);
+                GenLog.dumpMessage(name + StringUtil.substString("\n" + cmdHelpText, "\n", "\n  ") + "\n");
             }
         }
     }
