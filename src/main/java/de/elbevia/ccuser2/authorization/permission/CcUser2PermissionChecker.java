@@ -8,7 +8,6 @@ import de.elbevia.ccuser2.exceptions.CcUser2PersistenceDataException;
 import de.elbevia.ccuser2.persistence.CcUser2UserDAO;
 import de.elbevia.ccuser2.persistence.ICcUser2PersistenceHandler;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -116,8 +115,8 @@ public class CcUser2PermissionChecker {
 	private void refresh() throws CcUser2InvalidIdException, CcUser2IllegalArgumentException,
 			CcUser2PersistenceDataException {
 
-		List userEffectivePermissions = persistenceHandler.getUserEffectivePermissions(userId);
-		CcUser2Permission permission = new CcUser2Permission(props, (Collection) userEffectivePermissions);
+		List<String> userEffectivePermissions = persistenceHandler.getUserEffectivePermissions(userId);
+		CcUser2Permission permission = new CcUser2Permission(props, userEffectivePermissions);
 
 		timestamp = System.nanoTime();
 
