@@ -177,12 +177,12 @@ public class CcUser2ClientCrypt implements ICcUser2ClientCryptHandler {
 
     private void preLoadKeyPairs() {
         for (int ii = 0;ii < KEYPAIR_MAX_CACHE_SIZE; ii++) {
-            KeyPair dummy;
+            KeyPair keyPair;
             try
             {
                 final KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
                 kpg.initialize(crypt_setting.getBits());
-                dummy = kpg.generateKeyPair();
+                keyPair = kpg.generateKeyPair();
             }
             catch (Exception e)
             {
@@ -191,7 +191,7 @@ public class CcUser2ClientCrypt implements ICcUser2ClientCryptHandler {
                         "Can't start crypt module, please contact your system administrator");
             }
 
-            keyPair_cache.addFirst(new CcUser2ClientCryptKeyPair(dummy,crypt_setting));
+            keyPair_cache.addFirst(new CcUser2ClientCryptKeyPair(keyPair,crypt_setting));
         }
     }
 
@@ -236,12 +236,12 @@ public class CcUser2ClientCrypt implements ICcUser2ClientCryptHandler {
 
 
     private CcUser2ClientCryptKeyPair generateKeyPair() {
-        final KeyPair dummy;
+        final KeyPair keyPair;
         try
         {
             final KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
             kpg.initialize(crypt_setting.getBits());
-            dummy = kpg.generateKeyPair();
+            keyPair = kpg.generateKeyPair();
         }
         catch (Exception e)
         {
@@ -249,7 +249,7 @@ public class CcUser2ClientCrypt implements ICcUser2ClientCryptHandler {
             throw new RuntimeException(
                 "Can't start crypt module, please contact your system administrator");
         }
-        return new CcUser2ClientCryptKeyPair(dummy,crypt_setting);
+        return new CcUser2ClientCryptKeyPair(keyPair,crypt_setting);
     }
 
 }
