@@ -97,7 +97,7 @@ public class PicApportQueryManager {
 
     /*------------------------------------------------------------*/
 
-    private File getThumbFileForQuery( PicApportQuery   obj, boolean appExists){
+    private File getThumbFileForQuery( PicApportQuery   obj, boolean mustExist){
         if( obj != null){
             // Security test
             if( obj.getId().contains("..")||
@@ -105,9 +105,9 @@ public class PicApportQueryManager {
     	        return null;
             }
             File thumbFile = obj.getThumbFile( queryDirectory);
-            // With appExists false the file is returned even if it does not exist yet, so a caller
+            // With mustExist false the file is returned even if it does not exist yet, so a caller
             // can learn where to write the thumbnail.
-            if( !appExists){
+            if( !mustExist){
                 return thumbFile;
             }
             if( thumbFile.exists()){
