@@ -898,10 +898,9 @@ public class GuavaCache {
   protected List<CcUser2RealmId> removeUser(CcUser2RealmId userId) throws ExecutionException, CcUser2InvalidIdException,
           CcUser2PersistenceDataException, CcUser2IllegalArgumentException {
     // Cleanup all roleMap references to current user
-    Set<CcUser2RealmId> user_to_roles = this.userMap.get(userId);
     // Copy first. The set from userMap.get is a live view, and removing pairs from userMap inside
     // the loop while iterating that view would throw ConcurrentModificationException.
-    Set<CcUser2RealmId> relatedRoles = new HashSet<>(user_to_roles);
+    Set<CcUser2RealmId> relatedRoles = new HashSet<>(this.userMap.get(userId));
     for (CcUser2RealmId roleId : relatedRoles) {
       this.roleMap.remove(roleId, userId);
       this.userMap.remove(userId, roleId);
