@@ -46,34 +46,34 @@ public class CcUser2DAO {
 		this.checkIfActive();
 	}
 
-	protected CcUser2DAO( final JSONObject roleJson ) throws CcUser2IllegalArgumentException, CcUser2InvalidIdException {
+	protected CcUser2DAO( final JSONObject json ) throws CcUser2IllegalArgumentException, CcUser2InvalidIdException {
 
 		// "id" is required and getString throws JSONException when it is missing. The other keys
 		// are optional and keep their field defaults.
-		this( roleJson.getString( "id" ) );
+		this( json.getString( "id" ) );
 
-		if ( roleJson.has( "name" ) ) {
-			this.name = roleJson.getString( "name" );
+		if ( json.has( "name" ) ) {
+			this.name = json.getString( "name" );
 		}
 
-		if ( roleJson.has( "description" ) ) {
-			this.description = roleJson.getString( "description" );
+		if ( json.has( "description" ) ) {
+			this.description = json.getString( "description" );
 		}
 
-		if ( roleJson.has( "active" ) ) {
-			this.isActive = roleJson.getBoolean( "active" );
+		if ( json.has( "active" ) ) {
+			this.isActive = json.getBoolean( "active" );
 		}
 
-		if ( roleJson.has( "active-until" ) ) {
-			this.active_until = roleJson.getLong( "active-until" );
+		if ( json.has( "active-until" ) ) {
+			this.active_until = json.getLong( "active-until" );
 		}
 
-		if ( roleJson.has( "created" ) ) {
-			this.created = roleJson.getLong( "created" );
+		if ( json.has( "created" ) ) {
+			this.created = json.getLong( "created" );
 		}
 
-		if ( roleJson.has( "lastupdate" ) ) {
-			this.lastupdate = roleJson.getLong( "lastupdate" );
+		if ( json.has( "lastupdate" ) ) {
+			this.lastupdate = json.getLong( "lastupdate" );
 		}
 
 		// Runs after every key is read, so an "active-until" in the past overrides an explicit
