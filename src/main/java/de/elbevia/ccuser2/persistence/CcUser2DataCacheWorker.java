@@ -719,7 +719,7 @@ public class CcUser2DataCacheWorker {
      * @param name
      * @param description
      * @param copyMember
-     * @param active
+     * @param copyPermissions
      * @return
      * @pre oldRoleId, newRoleId is a valid RealmId, name not null or empty
      * @throws CcUser2InvalidIdException
@@ -728,14 +728,14 @@ public class CcUser2DataCacheWorker {
      * @throws CcUser2MembershipException
      * @throws ExecutionException
      */
-    protected CcUser2RoleDAO copyRole(CcUser2RealmId oldRoleId, CcUser2RealmId newRoleId, String name, String description, boolean copyMember, boolean active) throws CcUser2InvalidIdException,
+    protected CcUser2RoleDAO copyRole(CcUser2RealmId oldRoleId, CcUser2RealmId newRoleId, String name, String description, boolean copyMember, boolean copyPermissions) throws CcUser2InvalidIdException,
         CcUser2PersistenceDataException, CcUser2IllegalArgumentException, CcUser2MembershipException, ExecutionException {
         // The persistence layer copies the role. If copyMember is set, the old role's current
         // users are then assigned to the new role in the cache. newRoleId must be unused by any
         // role or user.
         if (hasRole(oldRoleId)) {
             if (isIdUnique(newRoleId)) {
-                CcUser2RoleDAO newRole = persistenceHandler.copyRoleAtStorage(getRole(oldRoleId), newRoleId.getId(), name, description, copyMember, active);
+                CcUser2RoleDAO newRole = persistenceHandler.copyRoleAtStorage(getRole(oldRoleId), newRoleId.getId(), name, description, copyMember, copyPermissions);
                 this.cache.addRole(newRoleId, newRole);
 
                 // add user to new role
@@ -826,16 +826,16 @@ public class CcUser2DataCacheWorker {
      *
      * @param roleId
      * @param id
-     * @param fullName
-     * @param mailAddress
-     * @param authToken
+     * @param name
+     * @param description
+     * @param password
      * @param active
      * @return null or created User DAO.
      * @throws CcUser2InvalidIdException
      * @throws CcUser2IllegalArgumentException
      * @throws CcUser2PersistenceDataException 
      */
-    protected CcUser2UserDAO createUser(CcUser2RealmId roleId, CcUser2RealmId id, String fullName, String mailAddress, String authToken, boolean active)
+    protected CcUser2UserDAO createUser(CcUser2RealmId roleId, CcUser2RealmId id, String name, String description, String password, boolean active)
         throws CcUser2InvalidIdException, CcUser2IllegalArgumentException, CcUser2PersistenceDataException {
         // Checks run in this order: the role exists, the id is used by no role and no user, and
         // the user is not already a member. An ExecutionException from the cache is printed and
@@ -849,8 +849,8 @@ public class CcUser2DataCacheWorker {
                         CcUser2RoleDAO roleDAO = getRole(roleId);
 
                         // source roleId may vary, when clone user is created.
-                        CcUser2UserDAO persistentUser = this.persistenceHandler.writeUserToStorage(roleDAO, id, fullName,
-                            mailAddress, authToken, System.currentTimeMillis(), active);
+                        CcUser2UserDAO persistentUser = this.persistenceHandler.writeUserToStorage(roleDAO, id, name,
+                            description, password, System.currentTimeMillis(), active);
                         // add user from persistent storage to cache.
                         cache.addUser(id, persistentUser, roleDAO.getRealmId());
                         return new CcUser2UserDAO(persistentUser);
