@@ -120,7 +120,7 @@ public class UserSession {
      * 
      * @return {@link CcUser2ClientCryptKeyPair}
      */
-    public CcUser2ClientCryptKeyPair getRsa1024CryptKeyPair() {
+    public CcUser2ClientCryptKeyPair getRsaCryptKeyPair() {
         return this.rsaCryptKeyPair;
     }
 

@@ -315,7 +315,7 @@ public class PicApportJsonServlet extends PicApportResourceServlet {
 				request.getParameter("uid"),
 				request.getParameter("pw"),
 				Boolean.parseBoolean(request.getParameter("sp")),
-				user.getRsa1024CryptKeyPair(),
+				user.getRsaCryptKeyPair(),
 				request.getRemoteAddr()
 				)
 		) {
@@ -546,7 +546,7 @@ public class PicApportJsonServlet extends PicApportResourceServlet {
 			JSONObject jUser=new JSONObject(sJUser);
 			CcUser2Manager ccum=UserManager.getInstance().getCcum();
 			CcUser2UserDAO user= ccum.createUser(grpId,jUser.getString("id"),jUser.getString("name"),jUser.getString("description"),jUser.getString("password"),
-					PicApportSession.getInstance(request).getUserSession().getRsa1024CryptKeyPair(),
+					PicApportSession.getInstance(request).getUserSession().getRsaCryptKeyPair(),
 					jUser.getBoolean("active"));
 			user.setAttribute("markerNewPhotos", System.currentTimeMillis());
 			ccum.updateUser(user);
@@ -584,7 +584,7 @@ public class PicApportJsonServlet extends PicApportResourceServlet {
 						userpw=jUser.getString("currentPassword");
 					}
 					//throws exception, if not authenticated
-					UserManager.getInstance().getCcum().authenticateUser(userId, userpw,PicApportSession.getInstance(request).getUserSession().getRsa1024CryptKeyPair());
+					UserManager.getInstance().getCcum().authenticateUser(userId, userpw,PicApportSession.getInstance(request).getUserSession().getRsaCryptKeyPair());
 				} else {
 					checkPermission(request, Permission.PAP_ADMIN_USER);
 				}
@@ -592,7 +592,7 @@ public class PicApportJsonServlet extends PicApportResourceServlet {
 			//Update password if necessary
 			if (updatePassword) {			
 				if (jUser.has("password")) {
-					UserManager.getInstance().getCcum().updateUserPassword(jUser.getString("id"),jUser.getString("password"),PicApportSession.getInstance(request).getUserSession().getRsa1024CryptKeyPair());
+					UserManager.getInstance().getCcum().updateUserPassword(jUser.getString("id"),jUser.getString("password"),PicApportSession.getInstance(request).getUserSession().getRsaCryptKeyPair());
 				}
 			}
 			CcUser2UserDAO user= UserManager.getInstance().getCcum().getUser(userId);
