@@ -55,7 +55,7 @@ public class UserFilterManager {
         // loaded set of roles.
         Map<String,String> newMap = Collections.synchronizedMap(new HashMap<String,String>());
         for (String roleId : ccum.getRoleIds()) {
-            updateFilter(newMap, roleId, ccum.getRole(roleId).getAttribute("fotofilter"));
+            updateFilter(newMap, roleId, ccum.getRole(roleId).getAttribute(UserManager.ATTR_PHOTO_FILTER));
         }
         filterMap = newMap;
     }

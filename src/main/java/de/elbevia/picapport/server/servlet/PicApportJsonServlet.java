@@ -475,10 +475,10 @@ public class PicApportJsonServlet extends PicApportResourceServlet {
 			role.setDescription(jRole.getString("description"));
 			role.setActive(jRole.getBoolean("active"));
 			role.setPermissions(getStringListFromJsonArray(jRole.getJSONArray("permissions")));
-			role.setAttribute("fotofilter", fotoFilter);
+			role.setAttribute(UserManager.ATTR_PHOTO_FILTER, fotoFilter);
 			CcUser2RoleDAO updatedRole= UserManager.getInstance().getCcum().updateRole(role);
 			//Update filter for role...
-			UserFilterManager.getInstance().updateFilter(updatedRole.getId(), updatedRole.getAttribute("fotofilter"));
+			UserFilterManager.getInstance().updateFilter(updatedRole.getId(), updatedRole.getAttribute(UserManager.ATTR_PHOTO_FILTER));
 			return doCmdUmGetGroup(request, response);
 
 		} catch (Exception e) {
@@ -548,7 +548,7 @@ public class PicApportJsonServlet extends PicApportResourceServlet {
 			CcUser2UserDAO user= ccum.createUser(grpId,jUser.getString("id"),jUser.getString("name"),jUser.getString("description"),jUser.getString("password"),
 					PicApportSession.getInstance(request).getUserSession().getRsaCryptKeyPair(),
 					jUser.getBoolean("active"));
-			user.setAttribute("markerNewPhotos", System.currentTimeMillis());
+			user.setAttribute(UserManager.ATTR_MARKER_NEW_PHOTOS, System.currentTimeMillis());
 			ccum.updateUser(user);
 			return doCmdUmGetUser(request, response);
 
