@@ -123,8 +123,6 @@ public class PicApportServerApiTest {
         return l;
     }
 
-    // ---- jobs ----
-
     @Test
     public void logonLogoffAndStatus() throws Exception {
         PicApportHttp c = client();
@@ -344,8 +342,6 @@ public class PicApportServerApiTest {
             setIps(a, "gast");
         }
     }
-
-    // ---- rules ----
 
     @Test
     public void commandPermissionsRefuseAGuest() throws Exception {
